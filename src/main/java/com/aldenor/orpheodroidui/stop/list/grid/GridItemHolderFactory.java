@@ -1,0 +1,27 @@
+package com.aldenor.orpheodroidui.stop.list.grid;
+
+import android.view.ViewGroup;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.list.ListItemHolderFactory;
+import com.aldenor.orpheodroidui.stop.list.viewholder.BaseItemViewHolder;
+import com.aldenor.orpheodroidui.stop.list.viewholder.FullThumbnailViewHolder;
+
+public class GridItemHolderFactory extends ListItemHolderFactory {
+    @Override
+    public BaseItemViewHolder makeItem(ViewGroup parent, int viewType) {
+        // The cast fails with a ClassCastException if the parent factory returns another holder
+        // type, so this factory expects full-thumbnail holders for every view type.
+        FullThumbnailViewHolder itemHolder = (FullThumbnailViewHolder) super.makeItem(parent, viewType);
+        if (itemHolder == null) {
+            // This branch is reached only when the parent returned null, so the second call makes
+            // a fresh holder.
+            return super.makeItem(parent, viewType);
+        }
+
+        int minHeightPx = parent.getResources().getDimensionPixelSize(R.dimen.stop_list_full_width_banner_min_height);
+        itemHolder.layoutBanner.setMinimumHeight(minHeightPx);
+
+        return itemHolder;
+    }
+}
