@@ -409,7 +409,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer,Object>
 		{
 			// Zip paths are built without a separator, so the destination folders must already end
 			// with one for the paths to be correct.
-			extractSuccess = unzipPack( destinationZipsPath + fileName + "/" , destinationAssetsPath + fileName );
+			extractSuccess = unzipPack( destinationZipsPath + fileName.replace(".zip", "") + "/" , destinationAssetsPath + fileName );
 			Log.d(TAG, "Extract success = "+extractSuccess);
 		}
 

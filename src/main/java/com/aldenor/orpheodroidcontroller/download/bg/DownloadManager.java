@@ -54,8 +54,6 @@ public class DownloadManager {
 
                         InfoDownload infoDownload = task.getInfoDownload();
 
-                        task.getDownloadAssetHandler().onDownloadedAsset(downloadAsset);
-
                         long totalDownloadedBytes = infoDownload.getTotalDownloadedBytes();
                         totalDownloadedBytes += downloadAsset.getDownloadedBytes();
                         infoDownload.setTotalDownloadedBytes(totalDownloadedBytes);
@@ -105,12 +103,7 @@ public class DownloadManager {
             public void onCancelDownloadTask(String downloadTaskId) {
                 if(downloadTaskId == null) return;
 
-                for (ConcurrentHashMap.Entry<String, DownloadAssetsTask> taskEntry : downloadAssetsTaskByTaskId.entrySet()) {
-                    if(downloadTaskId.equals(taskEntry.getKey())) {
-                        taskEntry.getValue().getDownloadAssetHandler().onCancelDownloadTask(downloadTaskId);
-                    }
-                }
-                // Removed even when no entry matched, so the id is always free afterwards.
+                // The task itself tells its handler; here the id is only freed.
                 downloadAssetsTaskByTaskId.remove(downloadTaskId);
             }
 
@@ -118,12 +111,6 @@ public class DownloadManager {
             public void onFailureDownloadTask(String downloadTaskId, Throwable e) {
                 if(downloadTaskId == null) return;
 
-                for (ConcurrentHashMap.Entry<String, DownloadAssetsTask> taskEntry : downloadAssetsTaskByTaskId.entrySet()) {
-                    DownloadAssetHandler handler = taskEntry.getValue().getDownloadAssetHandler();
-                    if(downloadTaskId.equals(taskEntry.getKey())) {
-                        handler.onFailureDownloadTask(downloadTaskId, e);
-                    }
-                }
                 downloadAssetsTaskByTaskId.remove(downloadTaskId);
 
             }

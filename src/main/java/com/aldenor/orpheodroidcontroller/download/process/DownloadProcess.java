@@ -62,8 +62,8 @@ public abstract class DownloadProcess implements IDownloadProcess {
             }
         }
 
-        // Sorts the caller's list in place by the enum ordinal of AssetPriority, so the
-        // declaration order of that enum is the download order. The sort is stable, so equal
+        // Sorts the caller's list in place by the enum ordinal of AssetPriority. The queue is a
+        // stack, so the last declared priority is downloaded first. The sort is stable, so equal
         // priorities keep their input order.
         Collections.sort(assets, new Comparator<DownloadAsset>() {
             @Override

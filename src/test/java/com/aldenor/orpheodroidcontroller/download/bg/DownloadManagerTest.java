@@ -1,0 +1,132 @@
+package com.aldenor.orpheodroidcontroller.download.bg;
+
+import android.content.Context;
+
+import com.aldenor.ContentServerRule;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.Asset;
+import com.aldenor.orpheodroidmodel.tourml.Stop;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+    @Rule
+    public ContentServerRule server = new ContentServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final DataFilesPersistence persistence = new DataFilesPersistence(context);
+    private final DownloadManager manager = DownloadManager.getInstance();
+    private Tour tour;
+
+    /** Records the events it receives, in order. */
+    private static class Recorder extends DownloadAssetHandler {
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onDownloadedAsset(DownloadAsset downloadAsset) {
+            events.add("asset " + downloadAsset.getAsset().getId());
+        }
+
+        @Override
+        public void onDownloadedAllAssets() {
+            events.add("all");
+        }
+
+        @Override
+        public void onFailureDownloadTask(String downloadTaskId, Throwable e) {
+            events.add("failure " + downloadTaskId);
+        }
+    }
+
+    @Before
+    public void readTour() throws Exception {
+        tour = new Persister().read(Tour.class, new File("stubs/content/tour.xml"), false);
+    }
+
+    @After
+    public void restoreProcess() {
+        manager.setDownloadProcess("Complete");
+    }
+
+    private Stop stop(String id) {
+        for (Stop stop : tour.getStopList()) {
+            if (stop.getId().equals(id)) return stop;
+        }
+        throw new AssertionError(id);
+    }
+
+    @Test
+    public void downloadsEachAssetOfAStopOnceIntoTheAppFiles() throws Exception {
+        Recorder recorder = new Recorder();
+        manager.downloadStopAssets(context, tour, stop("poi_audio"), persistence, recorder);
+        ContentServerRule.await(() -> recorder.events.contains("all"));
+
+        // Five assets, each reported once, then the end.
+        assertEquals(6, recorder.events.size());
+        assertEquals(6, new HashSet<>(recorder.events).size());
+        assertEquals("all", recorder.events.get(5));
+        File image = new File(manager.getPathDownloadAssets(context), "audio_image_1.png");
+        assertEquals(image.length(), new File("stubs/content/audio_image_1.png").length());
+        assertTrue(persistence.isSourceSaved("http://localhost:8080/audio_image_1.png"));
+
+        // Saved sources are reported at once, without a download.
+        Recorder again = new Recorder();
+        manager.downloadStopAssets(context, tour, stop("poi_audio"), persistence, again);
+        assertEquals("all", again.events.get(again.events.size() - 1));
+    }
+
+    @Test
+    public void unzipsABundleIntoItsFolder() throws Exception {
+        Recorder recorder = new Recorder();
+        manager.downloadStopAssets(context, tour, stop("poi_360"), persistence, recorder);
+        ContentServerRule.await(() -> recorder.events.contains("all"));
+
+        assertTrue(new File(manager.getPathDownloadZips(context), "pano/index.html").exists());
+    }
+
+    @Test
+    public void progressiveTourDownloadCompletesOnceTheRequiredAssetsAreThere() throws Exception {
+        manager.setDownloadProcess("Progressive");
+        Recorder recorder = new Recorder();
+        manager.downloadTourAssets(context, tour, persistence, recorder);
+        ContentServerRule.await(() -> recorder.events.contains("all"));
+
+        // card_list has no file, so it is there at once; the assets of the stops next to the root
+        // are downloaded first, and the rest comes after the end is reported.
+        assertEquals(Set.of("asset card_list", "asset map_image", "asset news_bg_image"), new HashSet<>(recorder.events.subList(0, 3)));
+        assertEquals("all", recorder.events.get(3));
+    }
+
+    @Test
+    public void aSourceMissingOnTheServerFailsTheTaskOnce() throws Exception {
+        Asset asset = new Persister().read(Asset.class,
+                "<Asset id='gone' type='image'><Source format='image/png' uri='http://localhost:8080/gone.png'/></Asset>", false);
+        Recorder recorder = new Recorder();
+        manager.downloadAsset(context, asset, persistence, recorder);
+        ContentServerRule.await(() -> !recorder.events.isEmpty());
+        Thread.sleep(200);
+        ContentServerRule.await(() -> true);
+
+        assertEquals(List.of("failure gone"), recorder.events);
+    }
+}
