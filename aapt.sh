@@ -8,6 +8,8 @@ for a in aars/*.aar; do
   d=aar/$(basename "$a" .aar)
   rm -rf "$d"; mkdir -p "$d" classes; unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d classes -x "META-INF/*"; done
+  # The old support library only lends its classes; its resources would clash with androidx's.
+  case "$d" in aar/support-*) continue;; esac
   [ -d "$d/res" ] || continue
   S="$S -S $d/res"
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"

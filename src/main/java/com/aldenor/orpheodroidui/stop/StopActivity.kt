@@ -91,6 +91,9 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 			setupChainingButton()
 			// Falls back to full user rotation when there is no fragment.
 			requestedOrientation = stopFragment?.preferredScreenOrientation() ?: ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+		} else {
+			stopFragment = supportFragmentManager.findFragmentById(R.id.stop_content) as? StopFragment
+			setupChainingButton()
 		}
 
 		// Pausing other stops' audio is on by default; only an explicit false extra skips it.
@@ -101,7 +104,8 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 		}
 
 		// Registered after the pause broadcast is sent, so this stop does not pause itself.
-		registerReceiver(receiverStop, IntentFilter(BROADCAST_ACTION_STOP))
+		if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiverStop, IntentFilter(BROADCAST_ACTION_STOP), Context.RECEIVER_EXPORTED)
+		else registerReceiver(receiverStop, IntentFilter(BROADCAST_ACTION_STOP))
 	}
 
 	override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -168,7 +172,7 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 	/**
 	 * Creates the fragment showing the current stop; subclasses may override it.
 	 */
-	protected open fun instantiateContentFragment(): StopFragment {
+	protected open fun instantiateContentFragment(): StopFragment? {
 		// Requires stop to be resolved; an unknown stop id makes this throw.
 		return StopFactory.stopFragment(this, this.stop!!, intent.getStringExtra(EXTRA_STOP_TYPE))
 	}

@@ -367,10 +367,8 @@ object StopFactory {
         }
 
 
-        // The default locale is used for lowercasing. Under a locale such as Turkish, the "I" in
-        // "Poi" would not lowercase to "i", and these keys would then fall through to
-        // StopActivity.
-        val intent = when (stopView.lowercase(Locale.getDefault())) {
+        // Lowercased without locale rules, so that the "I" of "VIDEO" gives "i" under any locale.
+        val intent = when (stopView.lowercase(Locale.ROOT)) {
             "poi video" -> Intent(activity, StopConfigChangesActivity::class.java)
             "poi 360" -> Intent(activity, StopConfigChangesActivity::class.java)
             "poi krpano" -> Intent(activity, StopConfigChangesActivity::class.java)

@@ -19,10 +19,10 @@ import com.aldenor.orpheodroidui.scenarios.ScenarioManager
 import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowFragment
 
 abstract class StopFragment : Fragment() {
-    protected var stopActivityListener: IStopActivity? = null
-    protected var mTour: Tour? = null
-    protected var mStop: Stop? = null
-    protected var dataPersistence: IDataPersistence? = null
+    @JvmField protected var stopActivityListener: IStopActivity? = null
+    @JvmField protected var mTour: Tour? = null
+    @JvmField protected var mStop: Stop? = null
+    @JvmField protected var dataPersistence: IDataPersistence? = null
 
     protected var displayKeycodeBeforeTitle: Boolean = false
     protected var keycode: String? = null

@@ -45,18 +45,48 @@ public class ThemeManager {
     }
 
     /**
-     * @return the property's value (a colour as an Integer), or null when the theme lacks it
+     * @return the property's number (a colour "#RRGGBB" as its int), or null when the theme lacks
+     * it or it is no number
      */
-    @SuppressWarnings("unchecked")
-    public <T> T getProperty(String key) {
+    public Integer getProperty(String key) {
         Object value = theme.opt(key);
         if (value instanceof String && ((String) value).startsWith("#")) {
-            value = Color.parseColor((String) value);
+            return Color.parseColor((String) value);
         }
-        return (T) value;
+        return value instanceof Number ? ((Number) value).intValue() : null;
     }
 
     public String getCmsPublicationId() {
         return theme.optString("cms_publication_id", null);
+    }
+
+    /**
+     * @return the property's text, or null when the theme lacks it
+     */
+    public String getPropertyString(String key) {
+        Object value = theme.opt(key);
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * @return whether the property is true (true or "true")
+     */
+    public boolean isProperty(String key) {
+        return "true".equalsIgnoreCase(getPropertyString(key));
+    }
+
+    /**
+     * @return the property's colour, or the default when the theme lacks it
+     */
+    public int getColor(String key, int defaultColor) {
+        Integer value = getProperty(key);
+        return value != null ? value : defaultColor;
+    }
+
+    /**
+     * @return the uri of the theme's asset of that name (the property's value), or null
+     */
+    public String getAssetUri(String key) {
+        return getPropertyString(key);
     }
 }

@@ -36,6 +36,7 @@ import com.aldenor.orpheodroidui.stop.StopFactory;
 import com.aldenor.orpheodroidui.stop.list.ListThumbnailFormat;
 import com.aldenor.orpheodroidui.stop.player.StopAudioFragment;
 import com.aldenor.orpheodroidutils.StringFormat;
+import com.aldenor.orpheodroidutils.slideshow.Image;
 import com.aldenor.orpheodroidutils.slideshow.ImagePagerAdapter;
 import com.squareup.picasso.Picasso;
 
@@ -52,6 +53,7 @@ public class StopCardFragment extends StopAudioFragment
 {
     protected View rootView;
     private Asset assetVideo;
+    private Bitmap videoThumbnail;
 
     //Gallery
     protected ImageView imgGalleryBackground;
@@ -169,6 +171,7 @@ public class StopCardFragment extends StopAudioFragment
                     {
                         return;
                     }
+                    videoThumbnail = thumbnail;
                     List<Bitmap> bitmaps = imagePagerAdapter.getBitmaps();
                     // Inserting at index 0 makes page 0 the video; the click handler below depends
                     // on this position.
@@ -390,6 +393,22 @@ public class StopCardFragment extends StopAudioFragment
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         String stopTourScreenID = getResources().getString(R.string.analytics_screen_poi_card);
         mFirebaseAnalytics.setCurrentScreen(getActivity(), stopTourScreenID, stopTourScreenID);
+    }
+
+    @Override
+    protected void updateViewPager() {
+        // The parent would build a new adapter from the images alone, losing the video page and
+        // the card's clicks: the card's adapter gets the images loaded so far, after the video page.
+        List<Bitmap> bitmaps = new ArrayList<>();
+        if (videoThumbnail != null) bitmaps.add(videoThumbnail);
+        for (Image image : images) bitmaps.add(image.bitmap);
+        int position = mViewPager.getCurrentItem();
+        // Saved images arrive while the parent's view is being set up, before the card has its adapter.
+        if (imagePagerAdapter == null) imagePagerAdapter = new ImagePagerAdapter(new ArrayList<Bitmap>());
+        imagePagerAdapter.setBitmaps(bitmaps);
+        mViewPager.setAdapter(imagePagerAdapter);
+        mViewPager.setCurrentItem(position);
+        updateArrowsAndBubblesVisibility();
     }
 
     @Override

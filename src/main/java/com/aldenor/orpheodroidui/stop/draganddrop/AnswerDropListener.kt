@@ -33,7 +33,7 @@ class AnswerDropListener(view: View, val position: Int, val answerConsumer: Answ
                     // Assumes every drag over this view carries a DragLocalState; any other local
                     // state throws here.
                     answerConsumer.consumeAnswer((event.localState as DragLocalState).answerIndex)
-                    (event.localState as DragLocalState).dropped = true
+                    (event.localState as DragLocalState).isDropped = true
                     true
                 } else {
                     //if the target is free to be plugged, it must return TRUE

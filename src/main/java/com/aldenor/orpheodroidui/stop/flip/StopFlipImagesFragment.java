@@ -165,9 +165,10 @@ public class StopFlipImagesFragment extends StopGalleryFragment {
                                                 if (source == null){
                                                     return;
                                                 }
-                                                Picasso.get()
+                                                // On the UI thread: the download calls back on its worker.
+                                                mBackground.post(() -> Picasso.get()
                                                         .load(new File(source.getFilePath()))
-                                                        .into(mBackground);
+                                                        .into(mBackground));
 
                                             }
                                         });
@@ -225,9 +226,8 @@ public class StopFlipImagesFragment extends StopGalleryFragment {
         // Starts by describing the first image, matching the front face before any swipe.
         updateDescription(0);
 
-        // Swipes on the first image flip to the second. A right swipe uses the reversed rotation
-        // and shows description 1. A left swipe flips the other way but calls
-        // updateDescription(0).
+        // Swipes on the first image flip to the second and show description 1; a right swipe
+        // uses the reversed rotation.
         mFlipImage1.setOnTouchListener(new OnSwipeTouchListener(getContext()) {
             public void onSwipeRight() {
                 // Init animation
@@ -244,13 +244,12 @@ public class StopFlipImagesFragment extends StopGalleryFragment {
 
                 // Run animation.
                 layoutAnimation.startAnimation(animation);
-                updateDescription(0);
+                updateDescription(1);
             }
 
         });
 
-        // The same pattern applies from the second image back to the first. A right swipe shows
-        // description 0, and a left swipe calls updateDescription(1).
+        // The same pattern applies from the second image back to the first, showing description 0.
         mFlipImage2.setOnTouchListener(new OnSwipeTouchListener(getContext()) {
             public void onSwipeRight() {
                 // Init animation
@@ -267,7 +266,7 @@ public class StopFlipImagesFragment extends StopGalleryFragment {
 
                 // Run animation.
                 layoutAnimation.startAnimation(animation);
-                updateDescription(1);
+                updateDescription(0);
             }
         });
     }

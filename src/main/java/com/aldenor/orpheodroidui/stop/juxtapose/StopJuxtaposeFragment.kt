@@ -151,8 +151,9 @@ class StopJuxtaposeFragment : StopFragment() {
                 override fun onSuccessLoadSource(sourceDB: SourceDB?) {
                     // The image is loaded from the local file recorded for the uri; if no file
                     // path is stored, nothing is shown.
+                    // On the UI thread: the download calls back on its worker.
                     sourceDB?.filePath?.let {
-                        Picasso.get().load(File(it)).into(imageView)
+                        imageView.post { Picasso.get().load(File(it)).into(imageView) }
                     }
                 }
             })

@@ -78,7 +78,6 @@ public class Stop360Fragment extends StopFragment {
 			}
 		});
 		webview.getSettings().setJavaScriptEnabled(true);
-		webview.getSettings().setAppCacheEnabled(false);
 		webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webview.getSettings().setPluginState(WebSettings.PluginState.ON);
 		webview.getSettings().setBuiltInZoomControls(true);

@@ -129,10 +129,10 @@ public class StopNextFragment extends StopFragment{
                                 if (source==null)
                                     return;
                                 // Picasso loads from the local file that persistence resolved from
-                                // the source URI.
-                                Picasso.get()
+                                // the source URI, on the UI thread: the download calls back on its worker.
+                                image.post(() -> Picasso.get()
                                         .load(new File(source.getFilePath()))
-                                        .into(image);
+                                        .into(image));
                             }
                         });
                     }

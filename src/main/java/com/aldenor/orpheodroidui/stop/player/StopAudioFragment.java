@@ -200,7 +200,7 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
                 Constructor<?> constructor = clazz.getConstructor(Context.class);
                 mediaController = (MediaController) constructor.newInstance(view.getContext());
 
-            } catch (ClassNotFoundException | InvocationTargetException | IllegalAccessException | NoSuchMethodException | InstantiationException e) {
+            } catch (ClassNotFoundException | InvocationTargetException | IllegalAccessException | NoSuchMethodException | java.lang.InstantiationException e) {
                 e.printStackTrace();
             } finally {
                 if (mediaController == null)
@@ -537,9 +537,10 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
                         public void onSuccessLoadSource(SourceDB sourceDB) {
                             if (sourceDB == null) return;
 
-                            Picasso.get()
+                            // Picasso loads into a view only from the UI thread.
+                            getActivity().runOnUiThread(() -> Picasso.get()
                                     .load(new File(sourceDB.getFilePath()))
-                                    .into(mBackground);
+                                    .into(mBackground));
 
                         }
                     });
@@ -636,12 +637,19 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
         //initial page selected
         mViewPager.post(() -> onPageSelected(0));
 
+        // The controller is created before both branches, because the synchro task, setMediaPlayer
+        // and playAudio all rely on it being non-null.
+        mediaPlayerController = new MediaPlayerController(null);
+        mediaController.setMediaPlayer(this);
+
         // synchro video update UI before task
         if (mSynchroNTPServer != null && mSynchroURLStartVideo != null) {
 
             mediaController.setEnabled(false);
             mediaController.hide();
             mediaController.updateStates();
+            if (audio)
+                mediaPlayerController.setDataSource(new File(mAudioFilePath), null);
 
             task = new RequestSynchroTaskThenPlay(getActivity(), dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mediaPlayerController);
 
@@ -654,10 +662,6 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
                 task.execute();
             }
         } else {
-            // The controller is created before setMediaPlayer and playAudio, because both rely on
-            // it being non-null.
-            mediaPlayerController = new MediaPlayerController(null);
-            mediaController.setMediaPlayer(this);
             if (audio) {
 
                 mediaController.setDescriptionListener(v -> onAudioDescriptionClicked());

@@ -476,7 +476,7 @@ public class StopVideoFragment extends StopPlayerFragment
             // substituted. Any reflection failure falls back to the default MediaController in the
             // finally block.
             mediaController = (MediaController) Class.forName(getResources().getString(R.string.class_mediacontroller)).getConstructor(Context.class).newInstance(getContext());
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e) {
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | java.lang.InstantiationException e) {
             e.printStackTrace();
         } finally {
             if (mediaController == null)

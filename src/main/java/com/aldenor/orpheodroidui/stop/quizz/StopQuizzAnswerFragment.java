@@ -176,8 +176,10 @@ public class StopQuizzAnswerFragment extends StopFragment {
             // increment the number of visit of the next stop
             ScenarioManager.visitStop(view.getContext(), mTour, chainingStop);
         }
-        // Adds points every time the view is created.
-        updateScore();
+        // Adds points once: a view re-created from saved state (rotation) does not add them again.
+        if (savedInstanceState == null) {
+            updateScore();
+        }
     }
 
     @Override

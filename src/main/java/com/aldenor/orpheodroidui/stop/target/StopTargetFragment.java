@@ -171,8 +171,9 @@ public class StopTargetFragment extends StopFragment {
                                                 return;
 
                                             // Picasso loads from the locally persisted file path,
-                                            // not from the remote source URI.
-                                            Picasso.get().load(new File(sourceDB.getFilePath())).into(imgTarget);
+                                            // not from the remote source URI, on the UI thread: the
+                                            // download calls back on its worker.
+                                            imgTarget.post(() -> Picasso.get().load(new File(sourceDB.getFilePath())).into(imgTarget));
                                         }
                                     });
                         }

@@ -111,10 +111,11 @@ public class DownloadManagerTest {
         manager.downloadTourAssets(context, tour, persistence, recorder);
         ContentServerRule.await(() -> recorder.events.contains("all"));
 
-        // card_list has no file, so it is there at once; the assets of the stops next to the root
-        // are downloaded first, and the rest comes after the end is reported.
-        assertEquals(Set.of("asset card_list", "asset map_image", "asset news_bg_image"), new HashSet<>(recorder.events.subList(0, 3)));
-        assertEquals("all", recorder.events.get(3));
+        // card_list and the map markers have no file, so they are there at once; the assets of the
+        // stops next to the root are downloaded first, and the rest comes after the end is reported.
+        assertEquals(Set.of("asset card_list", "asset map_marker_audio", "asset map_marker_card", "asset map_image", "asset news_bg_image"),
+                new HashSet<>(recorder.events.subList(0, 5)));
+        assertEquals("all", recorder.events.get(5));
     }
 
     @Test

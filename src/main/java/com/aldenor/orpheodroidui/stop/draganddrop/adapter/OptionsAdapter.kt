@@ -121,7 +121,7 @@ class OptionsAdapter : RecyclerView.Adapter<OptionsAdapter.ViewHolder>() {
             holder.itemView.image.setImageBitmap(
                 BorderedImage.withBorder(
                     option.image,
-                    color = Color.TRANSPARENT,
+                    borderColor = Color.TRANSPARENT,
                     resources = holder.itemView.context.resources
                 )
             )

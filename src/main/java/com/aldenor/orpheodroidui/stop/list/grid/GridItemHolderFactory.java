@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.list.grid;
 import android.view.ViewGroup;
 
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.list.ListAdapter;
 import com.aldenor.orpheodroidui.stop.list.ListItemHolderFactory;
 import com.aldenor.orpheodroidui.stop.list.viewholder.BaseItemViewHolder;
 import com.aldenor.orpheodroidui.stop.list.viewholder.FullThumbnailViewHolder;
@@ -10,9 +11,9 @@ import com.aldenor.orpheodroidui.stop.list.viewholder.FullThumbnailViewHolder;
 public class GridItemHolderFactory extends ListItemHolderFactory {
     @Override
     public BaseItemViewHolder makeItem(ViewGroup parent, int viewType) {
-        // The cast fails with a ClassCastException if the parent factory returns another holder
-        // type, so this factory expects full-thumbnail holders for every view type.
-        FullThumbnailViewHolder itemHolder = (FullThumbnailViewHolder) super.makeItem(parent, viewType);
+        // Every cell is a full-thumbnail holder, whatever view type a stop's own
+        // poi_list_thumbnail_type asks for.
+        FullThumbnailViewHolder itemHolder = (FullThumbnailViewHolder) super.makeItem(parent, ListAdapter.VIEW_TYPE_FULL_WIDTH);
         if (itemHolder == null) {
             // This branch is reached only when the parent returned null, so the second call makes
             // a fresh holder.

@@ -121,7 +121,9 @@ public class StopGridFragment extends BaseStopListFragment {
 
         // Must match the top margin the decoration adds between rows.
         int totalDividersHeight = (rowCount - 1) * getResources().getDimensionPixelSize(R.dimen.list_item_divider_height);
-        // Zero items give zero rows and a division by zero.
+        // Zero items give zero rows: nothing to size.
+        if (rowCount == 0)
+            return mLayout.getHeight();
         int h = (mLayout.getHeight() - totalDividersHeight) / rowCount;
         // When items overflow the visible rows, the rows are shortened so the next row peeks in as
         // a scroll hint.

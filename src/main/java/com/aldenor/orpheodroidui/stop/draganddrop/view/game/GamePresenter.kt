@@ -179,7 +179,7 @@ class GamePresenter
                         AnswerImage(
                             assetBitmap.second.value,
                             assetBitmap.second.value,
-                            indexImage = -1 * i
+                            optionIndex = -1 * i
                         )
                     )
                 }
@@ -195,7 +195,7 @@ class GamePresenter
                         AnswerImage(
                             assetBitmap.second.value,
                             bitmapFound,
-                            indexImage = i
+                            optionIndex = i
                         )
                     )
                 }

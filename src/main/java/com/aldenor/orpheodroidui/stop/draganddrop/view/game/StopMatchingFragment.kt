@@ -143,12 +143,12 @@ class StopMatchingFragment : StopFragment(), AnswerGameListener, GameView {
 
         // The listener is bound only while the fragment is attached and cleared in onDetach, so
         // the adapter never calls into a detached fragment.
-        optionsAdapter.setListener(this)
+        optionsAdapter.listener = this
     }
 
     override fun onDetach() {
         super.onDetach()
-        optionsAdapter.setListener(null)
+        optionsAdapter.listener = null
     }
 
     override fun onDestroy() {
