@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -14,10 +15,17 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
+import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The app's first screen: downloads the application and its tour from the content server (or,
- * without network, takes the saved ones), makes them current and opens the tour.
+ * The app's first screen: downloads the application and its tours from the content server (or,
+ * without network, takes the saved ones), makes them current and opens the tour, or the QR code
+ * screen when there are several.
  */
 public class LauncherActivity extends AppCompatActivity {
 
@@ -35,22 +43,12 @@ public class LauncherActivity extends AppCompatActivity {
             @Override
             public void onDownloadedApplication(Application application) {
                 TourMLManager.getInstance().setCurrentApplication(application);
-                Application.TourRef tourRef = chooseTourRef(application);
-                if (tourRef == null) {
+                List<Application.TourRef> tourRefs = chooseTourRefs(application);
+                if (tourRefs.isEmpty()) {
                     showMessage(R.string.launcher_no_tour);
-                    return;
+                } else {
+                    downloadTours(tourRefs, 0);
                 }
-                new TourMLDownload().downloadTour(LauncherActivity.this, tourRef.getUri(), persistence, new DownloadHandler() {
-                    @Override
-                    public void onDownloadedTour(Tour tour) {
-                        openTour(tour);
-                    }
-
-                    @Override
-                    public void onFailure(Throwable throwable) {
-                        loadSavedTour(tourRef.getId());
-                    }
-                });
             }
 
             @Override
@@ -61,15 +59,50 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * @return the application's tour in the app's language, else its first tour, or null
+     * @return for each tour of the application, its reference in the app's language, else its first
      */
-    private Application.TourRef chooseTourRef(Application application) {
-        if (application.getTourRefList().isEmpty()) return null;
+    private List<Application.TourRef> chooseTourRefs(Application application) {
         String lang = ((OrpheoApplication) getApplication()).getLanguage().getLang();
+        Map<String, Application.TourRef> tourRefs = new LinkedHashMap<>();
         for (Application.TourRef tourRef : application.getTourRefList()) {
-            if (lang.equals(tourRef.getLang())) return tourRef;
+            if (!tourRefs.containsKey(tourRef.getId()) || lang.equals(tourRef.getLang())) {
+                tourRefs.put(tourRef.getId(), tourRef);
+            }
         }
-        return application.getTourRefList().get(0);
+        return new ArrayList<>(tourRefs.values());
+    }
+
+    /**
+     * Downloads the tours one after the other, falling back on the saved ones, then opens them.
+     */
+    private void downloadTours(List<Application.TourRef> tourRefs, int index) {
+        if (index == tourRefs.size()) {
+            openTours(tourRefs);
+            return;
+        }
+        new TourMLDownload().downloadTour(this, tourRefs.get(index).getUri(), persistence, new DownloadHandler() {
+            @Override
+            public void onDownloadedTour(Tour tour) {
+                downloadTours(tourRefs, index + 1);
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                downloadTours(tourRefs, index + 1);
+            }
+        });
+    }
+
+    /**
+     * Opens the one tour, or the QR code screen that picks one of several.
+     */
+    private void openTours(List<Application.TourRef> tourRefs) {
+        if (tourRefs.size() > 1) {
+            startActivity(new Intent(this, TourQRCodeActivity.class));
+            finish();
+        } else {
+            loadSavedTour(tourRefs.get(0).getId());
+        }
     }
 
     private void loadSavedApplication() {
@@ -77,11 +110,11 @@ public class LauncherActivity extends AppCompatActivity {
             @Override
             public void onSuccessLoadApplication(Application application) {
                 TourMLManager.getInstance().setCurrentApplication(application);
-                Application.TourRef tourRef = chooseTourRef(application);
-                if (tourRef == null) {
+                List<Application.TourRef> tourRefs = chooseTourRefs(application);
+                if (tourRefs.isEmpty()) {
                     showMessage(R.string.launcher_no_tour);
                 } else {
-                    loadSavedTour(tourRef.getId());
+                    openTours(tourRefs);
                 }
             }
 

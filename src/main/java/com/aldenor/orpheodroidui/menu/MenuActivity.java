@@ -15,6 +15,7 @@ import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
 import com.aldenor.orpheodroidui.stop.StopFactory;
 import com.aldenor.orpheodroidui.stop.StopFragment;
 import com.aldenor.orpheodroidui.stop.StopLauncher;
+import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
 /**
  * The tour's menu: its tabs (the root stop's children) in the navigation drawer, the chosen tab's
@@ -33,6 +34,8 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
     protected void initActivity(Application application, Bundle savedInstanceState) {
         setContentView(R.layout.menu);
         initNavigationView(R.id.navigation_view, R.id.drawer_layout);
+        // GPS and beacon triggering run while a tour is open.
+        startService(new Intent(this, TriggeringService.class));
 
         String tabId = getIntent().getStringExtra(EXTRA_TAB_ID);
         if (savedInstanceState != null) {

@@ -42,7 +42,7 @@ public abstract class NavigationViewActivity extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         restoreTour();
-        actionBar = new OrpheoActionBar(this, getSupportActionBar());
+        actionBar = new AppActionBar(this, getSupportActionBar());
         initActivity(TourMLManager.getInstance().getCurrentApplication(), savedInstanceState);
         updateBackButtonVisibility();
         if (shouldLockScreenToPortrait()) {

@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.scenarios;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.graphics.Color;
 import android.widget.Button;
 
@@ -17,8 +18,9 @@ import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A tour played as a scenario: stops chained one to the next ("chaining_ref"), the stops visited,
@@ -77,7 +79,15 @@ public class ScenarioManager {
 
     public static boolean isVisited(Context context, String tourId, String stopId) {
         if (context == null) return false;
-        return preferences(context, tourId).getStringSet(KEY_VISITED, new HashSet<>()).contains(stopId);
+        return getVisitedStopIds(context, tourId).contains(stopId);
+    }
+
+    /**
+     * @return the ids of the tour's visited stops, in the order of their first visit
+     */
+    public static List<String> getVisitedStopIds(Context context, String tourId) {
+        String visited = preferences(context, tourId).getString(KEY_VISITED, "");
+        return visited.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(visited.split("\n")));
     }
 
     /**
@@ -85,7 +95,7 @@ public class ScenarioManager {
      */
     public static boolean isTourStarted(Context context, String tourId) {
         if (context == null) return false;
-        return !preferences(context, tourId).getStringSet(KEY_VISITED, new HashSet<>()).isEmpty();
+        return !getVisitedStopIds(context, tourId).isEmpty();
     }
 
     /**
@@ -114,11 +124,10 @@ public class ScenarioManager {
      * Marks the stop visited; it becomes the tour's last visited stop.
      */
     public static void visitStop(Context context, Tour tour, Stop stop) {
-        SharedPreferences preferences = preferences(context, tour.getId());
-        Set<String> visited = new HashSet<>(preferences.getStringSet(KEY_VISITED, new HashSet<>()));
-        visited.add(stop.getId());
-        preferences.edit()
-                .putStringSet(KEY_VISITED, visited)
+        List<String> visited = getVisitedStopIds(context, tour.getId());
+        if (!visited.contains(stop.getId())) visited.add(stop.getId());
+        preferences(context, tour.getId()).edit()
+                .putString(KEY_VISITED, TextUtils.join("\n", visited))
                 .putString(KEY_LAST_VISITED, stop.getId())
                 .apply();
     }

@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui.scenarios.timeline;
 
 import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
@@ -10,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The "timeline" menu tab: the stops the visitor has visited, in the tour's order (ScenarioManager
- * keeps which stops were visited, not when); a click opens the stop again.
+ * The "timeline" menu tab: the stops the visitor has visited, in the order of the visits; a click
+ * opens the stop again.
  */
 public class TimelineMenuFragment extends StopListFragment {
 
@@ -28,10 +29,9 @@ public class TimelineMenuFragment extends StopListFragment {
             return;
         }
         List<Stop> visited = new ArrayList<>();
-        for (Stop stop : mTour.getStopList()) {
-            if (ScenarioManager.isVisited(getContext(), mTour.getId(), stop.getId())) {
-                visited.add(stop);
-            }
+        for (String stopId : ScenarioManager.getVisitedStopIds(getContext(), mTour.getId())) {
+            Stop stop = TourMLManager.getInstance().getStopById(mTour, stopId);
+            if (stop != null) visited.add(stop);
         }
 
         int bgColor = ThemeManager.getInstance().getColor("theme_list_item_bg_color", getResources().getColor(R.color.list_item_bg));

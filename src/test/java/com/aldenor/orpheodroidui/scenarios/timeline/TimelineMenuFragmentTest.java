@@ -45,10 +45,10 @@ public class TimelineMenuFragmentTest {
         for (Stop stop : ((ListAdapter) list.getAdapter()).getStops()) {
             ids.add(stop.getId());
         }
-        assertEquals(List.of("poi_audio", "poi_quizz_texts"), ids);
+        assertEquals(List.of("poi_quizz_texts", "poi_audio"), ids);
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals("poi_quizz_texts", opened.getStringExtra("ARG_STOP_ID"));
+        assertEquals("poi_audio", opened.getStringExtra("ARG_STOP_ID"));
     }
 }

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
-import com.aldenor.orpheodroidui.stop.StopFragment;
 import com.aldenor.orpheodroidui.stop.player.MediaTestSupport;
 import com.ubudu.indoorlocation.ILBeacon;
 import com.ubudu.indoorlocation.UbuduIndoorLocationSDK;
@@ -23,19 +22,12 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class DebugBleUbuduFragmentTest {
 
-    /** A stop screen showing the console, as the custom stop arrays make StopFactory do once they list it. */
-    public static class ConsoleStopActivity extends StopActivity {
-        @Override
-        protected StopFragment instantiateContentFragment() {
-            return StopFragment.newInstance(new DebugBleUbuduFragment(), getIntent().getStringExtra("ARG_STOP_ID"));
-        }
-    }
-
     @Test
     public void printsTheBeaconsInRange() throws Exception {
         MediaTestSupport.loadTour();
-        ConsoleStopActivity activity = Robolectric.buildActivity(ConsoleStopActivity.class,
-                new Intent().putExtra("ARG_STOP_ID", "poi_html")).setup().get();
+        // The custom stop arrays route the "Debug BLE" view to the console.
+        StopActivity activity = Robolectric.buildActivity(StopActivity.class,
+                new Intent().putExtra("ARG_STOP_ID", "debug_ble")).setup().get();
 
         UbuduIndoorLocationSDK.getSharedInstance(RuntimeEnvironment.getApplication()).getIndoorLocationManager()
                 .beaconsRanged(Arrays.asList(new ILBeacon(1, 7, -60), new ILBeacon(1, 8, -75)));

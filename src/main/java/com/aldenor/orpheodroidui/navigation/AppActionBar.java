@@ -20,10 +20,10 @@ import com.aldenor.orpheodroidui.stop.StopLauncher;
 import java.util.List;
 
 /**
- * The app's action bar: the AppCompat action bar showing the orpheo_action_bar view (menu, back,
+ * The app's action bar: the AppCompat action bar showing the app_action_bar view (menu, back,
  * close and home buttons, title, score, restart and "+" buttons).
  */
-public class OrpheoActionBar implements IOrpheoActionBar {
+public class AppActionBar implements IOrpheoActionBar {
 
     private final Activity activity;
     private final ActionBar actionBar;
@@ -37,11 +37,11 @@ public class OrpheoActionBar implements IOrpheoActionBar {
     private final View restartButton;
     private final View plusButton;
 
-    public OrpheoActionBar(Activity activity, ActionBar actionBar) {
+    public AppActionBar(Activity activity, ActionBar actionBar) {
         this.activity = activity;
         this.actionBar = actionBar;
         view = LayoutInflater.from(actionBar != null ? actionBar.getThemedContext() : activity)
-                .inflate(R.layout.orpheo_action_bar, null);
+                .inflate(R.layout.app_action_bar, null);
         titleTextView = view.findViewById(R.id.action_bar_title);
         scoreTextView = view.findViewById(R.id.action_bar_score);
         menuButton = view.findViewById(R.id.action_bar_menu);
