@@ -1,57 +1,14 @@
 package com.aldenor.orpheodroidui.stop.map.mapbox;
 
-import android.content.pm.ActivityInfo;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.aldenor.orpheodroidui.FontSize;
-import com.aldenor.orpheodroidui.OrpheoTextView;
 import com.aldenor.orpheodroidui.R;
-import com.aldenor.orpheodroidui.stop.StopFragment;
+import com.aldenor.orpheodroidui.stop.StopStandInFragment;
 
 /**
  * Stand-in for the Mapbox map ("Poi MapNextGen", tab "MapNextGen"): the Mapbox renderer cannot run here, so it shows the stop's title and says what it stands for.
  */
-public class StopMapBoxCustomFragment extends StopFragment {
+public class StopMapBoxCustomFragment extends StopStandInFragment {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.stop_standin, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        OrpheoTextView title = view.findViewById(R.id.stop_standin_title);
-        title.setTextSize(FontSize.H6);
-        title.setText(mStop != null ? mStop.getTitle() : null);
-
-        OrpheoTextView text = view.findViewById(R.id.stop_standin_text);
-        text.setTextSize(FontSize.body1);
-        text.setText(R.string.stop_standin_mapbox);
-    }
-
-    @Override
-    public void refresh() {
-    }
-
-    @Override
-    public void clear() {
-    }
-
-    @Override
-    public int preferredScreenOrientation() {
-        return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
-    }
-
-    @Override
-    public void resume() {
-    }
-
-    @Override
-    public void pause() {
+    public StopMapBoxCustomFragment() {
+        super(R.string.stop_standin_mapbox);
     }
 }
