@@ -14,6 +14,7 @@ import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.news.StopNewsFragment;
+import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -78,14 +79,29 @@ public class StartTest {
         DataFilesPersistence persistence = new DataFilesPersistence(context);
         persistence.saveApplication(new Persister().read(Application.class, new File("stubs/content/application.xml"), false), null);
         persistence.saveTour(new Persister().read(Tour.class, new File("stubs/content/tour.xml"), false), null);
-        // The server setting names a port nothing listens on.
-        context.getSharedPreferences(ServerManager.PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString(ServerManager.KEY_SERVER_URL, "http://127.0.0.1:1/").commit();
-
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ContentServerRule.await(launcher::isFinishing);
+        LauncherActivity launcher = launchOffline(context);
 
         assertEquals("tour1", TourMLManager.getInstance().getCurrentTour().getId());
         assertNotNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void anApplicationOfSeveralToursOpensTheQRCodeScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new DataFilesPersistence(context).saveApplication(new Persister().read(Application.class,
+                "<Application id='app2'><TourRef id='tour1' lang='en' uri='a.xml'/><TourRef id='tour2' lang='en' uri='b.xml'/></Application>", false), null);
+
+        LauncherActivity launcher = launchOffline(context);
+
+        assertEquals(TourQRCodeActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Starts the launcher with a server setting that names a port nothing listens on. */
+    private LauncherActivity launchOffline(Context context) throws Exception {
+        context.getSharedPreferences(ServerManager.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(ServerManager.KEY_SERVER_URL, "http://localhost:1/").commit();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ContentServerRule.await(launcher::isFinishing);
+        return launcher;
     }
 }
