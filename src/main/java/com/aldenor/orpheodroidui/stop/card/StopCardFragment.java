@@ -212,7 +212,8 @@ public class StopCardFragment extends StopAudioFragment
                 // "crop", and anything else, including null, becomes "fit".
                 String newImageScalingType = ("fit".equalsIgnoreCase(imageScalingType)) ? "crop" : "fit";
                 Intent activityI = StopFactory.stopActivityIntent(getActivity(), mStop, "Poi SLIDESHOW");
-                activityI.putExtra("position", index);
+                // The slideshow shows the images alone: the video page is not one of them.
+                activityI.putExtra("position", assetVideo == null ? index : index - 1);
                 activityI.putExtra("EXTRA_OVERRIDE_IMAGE_SCALING_TYPE", newImageScalingType);
                 activityI.putExtra("stack", true);
                 // Opening the slideshow from the card keeps the stop audio playing.

@@ -71,6 +71,10 @@ public class StopCardFragmentTest {
         pager.setCurrentItem(0);
         pager.getChildAt(0).findViewById(R.id.image_imageview).performClick();
         assertEquals("Poi VIDEO", shadowOf(activity).getNextStartedActivity().getStringExtra("EXTRA_STOP_TYPE"));
+        // The image page opens the slideshow on that image, the first of the stop's images.
+        pager.setCurrentItem(1);
+        pager.getChildAt(0).findViewById(R.id.image_imageview).performClick();
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("position", -1));
 
         // The controller is kept shown at the bottom of the card.
         MediaController controller = MediaTestSupport.findView(activity.findViewById(R.id.stop_card_mediacontroller), MediaController.class);
