@@ -1,9 +1,6 @@
 package com.aldenor.orpheodroidui.stop.player.controller;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -12,46 +9,22 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Locale;
 
 /**
  * Plays a media file or stream with ExoPlayer on the given surface, and follows the position to
  * show the SRT subtitles.
  */
-public class ExoMediaPlayerController implements IMediaPlayerController {
-
-    private static final String TAG = "ExoMediaPlayerController";
-    private static final long SUBTITLES_PERIOD_MS = 100;
+public class ExoMediaPlayerController extends SubtitlesPlayerController {
 
     private final ExoPlayer player;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private MediaItem mediaItem;
     private boolean prepared = false;
-    private boolean released = false;
 
-    private SrtSubtitles subtitles;
-    private String currentCue;
     private OnPreparedListener preparedListener;
-    private SubtitlesListener subtitlesListener;
     private OnCompletionListener completionListener;
     private VideoSizeChangedListener videoSizeChangedListener;
-
-    private final Runnable subtitlesUpdater = new Runnable() {
-        @Override
-        public void run() {
-            if (released) return;
-            String cue = subtitles.cueAt(getCurrentPosition());
-            if (cue == null ? currentCue != null : !cue.equals(currentCue)) {
-                currentCue = cue;
-                if (subtitlesListener != null) {
-                    subtitlesListener.onSubtitlesChanged(cue);
-                }
-            }
-            handler.postDelayed(this, SUBTITLES_PERIOD_MS);
-        }
-    };
 
     public ExoMediaPlayerController(SurfaceView surfaceView) {
         player = new ExoPlayer.Builder(surfaceView.getContext()).build();
@@ -64,9 +37,7 @@ public class ExoMediaPlayerController implements IMediaPlayerController {
                     if (preparedListener != null) {
                         preparedListener.onMediaPlayerPrepared();
                     }
-                    if (subtitles != null) {
-                        handler.post(subtitlesUpdater);
-                    }
+                    followSubtitles();
                 } else if (state == Player.STATE_ENDED && completionListener != null) {
                     completionListener.onMediaCompletion();
                 }
@@ -91,17 +62,6 @@ public class ExoMediaPlayerController implements IMediaPlayerController {
     public void setDataSource(String uri, File subtitlesSrt) {
         mediaItem = MediaItem.fromUri(uri);
         readSubtitles(subtitlesSrt);
-    }
-
-    private void readSubtitles(File subtitlesSrt) {
-        subtitles = null;
-        if (subtitlesSrt != null) {
-            try {
-                subtitles = new SrtSubtitles(subtitlesSrt);
-            } catch (IOException e) {
-                Log.e(TAG, "Can't read the subtitles " + subtitlesSrt, e);
-            }
-        }
     }
 
     @Override
@@ -139,7 +99,7 @@ public class ExoMediaPlayerController implements IMediaPlayerController {
         if (released) return;
         released = true;
         prepared = false;
-        handler.removeCallbacks(subtitlesUpdater);
+        stopFollowingSubtitles();
         player.release();
     }
 
@@ -175,11 +135,6 @@ public class ExoMediaPlayerController implements IMediaPlayerController {
     @Override
     public void setOnCompletionListener(OnCompletionListener listener) {
         this.completionListener = listener;
-    }
-
-    @Override
-    public void setSubtitlesListener(SubtitlesListener listener) {
-        this.subtitlesListener = listener;
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.aldenor.orpheodroidui.stop.player.controller;
 
 import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -15,40 +13,19 @@ import java.util.Locale;
  * Plays a media file or stream with Android's MediaPlayer, on the given surface when there is one,
  * and follows the position to show the SRT subtitles.
  */
-public class MediaPlayerController implements IMediaPlayerController, SurfaceHolder.Callback {
+public class MediaPlayerController extends SubtitlesPlayerController implements SurfaceHolder.Callback {
 
     private static final String TAG = "MediaPlayerController";
-    private static final long SUBTITLES_PERIOD_MS = 100;
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final SurfaceView surfaceView;
 
     private boolean hasSource = false;
     private boolean prepared = false;
-    private boolean released = false;
     private Locale trackLocale;
 
-    private SrtSubtitles subtitles;
-    private String currentCue;
-    private SubtitlesListener subtitlesListener;
     private OnCompletionListener completionListener;
     private VideoSizeChangedListener videoSizeChangedListener;
-
-    private final Runnable subtitlesUpdater = new Runnable() {
-        @Override
-        public void run() {
-            if (released) return;
-            String cue = subtitles.cueAt(getCurrentPosition());
-            if (cue == null ? currentCue != null : !cue.equals(currentCue)) {
-                currentCue = cue;
-                if (subtitlesListener != null) {
-                    subtitlesListener.onSubtitlesChanged(cue);
-                }
-            }
-            handler.postDelayed(this, SUBTITLES_PERIOD_MS);
-        }
-    };
 
     /** @param surfaceView the surface the video is shown on, or null for audio. */
     public MediaPlayerController(SurfaceView surfaceView) {
@@ -85,14 +62,7 @@ public class MediaPlayerController implements IMediaPlayerController, SurfaceHol
         } catch (IOException e) {
             Log.e(TAG, "Can't read " + uri, e);
         }
-        subtitles = null;
-        if (subtitlesSrt != null) {
-            try {
-                subtitles = new SrtSubtitles(subtitlesSrt);
-            } catch (IOException e) {
-                Log.e(TAG, "Can't read the subtitles " + subtitlesSrt, e);
-            }
-        }
+        readSubtitles(subtitlesSrt);
     }
 
     @Override
@@ -107,9 +77,7 @@ public class MediaPlayerController implements IMediaPlayerController, SurfaceHol
             if (listener != null) {
                 listener.onMediaPlayerPrepared();
             }
-            if (subtitles != null) {
-                handler.post(subtitlesUpdater);
-            }
+            followSubtitles();
         });
         mediaPlayer.prepareAsync();
     }
@@ -141,7 +109,7 @@ public class MediaPlayerController implements IMediaPlayerController, SurfaceHol
         if (released) return;
         released = true;
         prepared = false;
-        handler.removeCallbacks(subtitlesUpdater);
+        stopFollowingSubtitles();
         if (surfaceView != null) {
             surfaceView.getHolder().removeCallback(this);
         }
@@ -187,11 +155,6 @@ public class MediaPlayerController implements IMediaPlayerController, SurfaceHol
     @Override
     public void setOnCompletionListener(OnCompletionListener listener) {
         this.completionListener = listener;
-    }
-
-    @Override
-    public void setSubtitlesListener(SubtitlesListener listener) {
-        this.subtitlesListener = listener;
     }
 
     @Override
