@@ -110,12 +110,17 @@ public class DownloadManagerTest {
         Recorder recorder = new Recorder();
         manager.downloadTourAssets(context, tour, persistence, recorder);
         ContentServerRule.await(() -> recorder.events.contains("all"));
+        // The rest keeps downloading: the events so far are read from a copy.
+        List<String> events;
+        synchronized (recorder.events) {
+            events = new ArrayList<>(recorder.events);
+        }
 
         // card_list and the map markers have no file, so they are there at once; the assets of the
         // stops next to the root are downloaded first, and the rest comes after the end is reported.
         assertEquals(Set.of("asset card_list", "asset map_marker_audio", "asset map_marker_card", "asset map_image", "asset news_bg_image"),
-                new HashSet<>(recorder.events.subList(0, 5)));
-        assertEquals("all", recorder.events.get(5));
+                new HashSet<>(events.subList(0, 5)));
+        assertEquals("all", events.get(5));
     }
 
     @Test
