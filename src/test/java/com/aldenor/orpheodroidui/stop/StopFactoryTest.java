@@ -11,6 +11,10 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.scenarios.bag.BagMenuFragment;
 import com.aldenor.orpheodroidui.scenarios.score.ScoreMenuFragment;
 import com.aldenor.orpheodroidui.scenarios.timeline.TimelineMenuFragment;
+import com.aldenor.orpheodroidui.stop.ar.StopARFragment;
+import com.aldenor.orpheodroidui.stop.arvideo.StopARVideoFragment;
+import com.aldenor.orpheodroidui.stop.map.mapbox.StopMapBoxCustomFragment;
+import com.aldenor.orpheodroidui.stop.unity.StopUnityFragment;
 import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
 import com.aldenor.orpheodroidui.stop.card.StopCardFragment;
 import com.aldenor.orpheodroidui.stop.html.StopHTMLFragment;
@@ -111,6 +115,12 @@ public class StopFactoryTest {
         assertNull(stopFragment("Poi ALARM"));
         assertNull(stopFragment("poi custom"));
         assertNull(stopFragment("Poi Nothing"));
+        assertEquals(StopARFragment.class, stopFragment("Poi AR"));
+        assertEquals(StopARVideoFragment.class, stopFragment("POI AR Video"));
+        assertEquals(StopMapBoxCustomFragment.class, stopFragment("Poi MapNextGen"));
+        Stop unity = new Persister().read(Stop.class, "<Stop id=\"s\" view=\"poi custom\"><PropertySet>"
+                + "<Property name=\"custom_poi_uuid\">123456789</Property></PropertySet></Stop>", false);
+        assertEquals(StopUnityFragment.class, StopFactory.stopFragment(activity, unity).getClass());
 
         // A forced type wins over the stop's view.
         Stop html = TourMLManager.getInstance().getStopById(tour, "poi_html");
