@@ -67,8 +67,6 @@ public class StopMapFragment extends MapFragment {
 
         userPositionView = new View(view.getContext());
         userPositionView.setBackgroundResource(R.drawable.map_user_position);
-        int size = getResources().getDimensionPixelSize(R.dimen.map_user_position_size);
-        userPositionView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
         userPositionView.setVisibility(View.GONE);
 
         tileView.setMarkerTapListener((markerView, x, y) -> {
@@ -130,6 +128,9 @@ public class StopMapFragment extends MapFragment {
             marker.updateSize(tileView.getScale());
         }
         tileView.addMarker(userPositionView, 0, 0, -0.5f, -0.5f);
+        // The marker layer wraps its markers' content: the dot keeps its own size.
+        userPositionView.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.map_user_position_size);
+        userPositionView.getLayoutParams().height = userPositionView.getLayoutParams().width;
         showUserPosition();
     }
 

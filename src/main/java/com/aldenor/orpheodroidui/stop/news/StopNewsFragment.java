@@ -3,7 +3,6 @@ package com.aldenor.orpheodroidui.stop.news;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -145,10 +144,10 @@ public class StopNewsFragment extends StopFragment {
         else
             mWebview.loadDataWithBaseURL("file://" + getContext().getExternalFilesDir(null), HTML , "text/html", "utf-8", null);
 
-        // bgColor is "#RRGGBB"/"#AARRGGBB" or a decimal integer, e.g. "-1" gives 0xFFFFFFFF. A value
-        // of "0" falls back to the theme colour. Any other value throws.
+        // bgColor is parsed as a decimal integer, e.g. "-1" gives 0xFFFFFFFF. A value of "0" falls
+        // back to the theme colour. A non-numeric value throws NumberFormatException.
         if(bgColor != null && !bgColor.equalsIgnoreCase("0"))
-            mWebview.setBackgroundColor(bgColor.startsWith("#") ? Color.parseColor(bgColor) : Integer.parseInt(bgColor));
+            mWebview.setBackgroundColor(Integer.parseInt(bgColor));
         else
             mWebview.setBackgroundColor(getResources().getColor(R.color.html_bg));
 

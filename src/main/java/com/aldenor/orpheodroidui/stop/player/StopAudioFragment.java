@@ -648,10 +648,15 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
             mediaController.setEnabled(false);
             mediaController.hide();
             mediaController.updateStates();
-            if (audio)
+            if (audio) {
+                mediaController.setDescriptionListener(v -> onAudioDescriptionClicked());
                 mediaPlayerController.setDataSource(new File(mAudioFilePath), null);
+                mediaPlayerController.setOnCompletionListener(this);
+            }
 
             task = new RequestSynchroTaskThenPlay(getActivity(), dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mediaPlayerController);
+            // Once prepared, the stop goes on as after a plain prepare, then plays synchronised.
+            task.setOnPreparedListener(this);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // The serial executor is stated explicitly because newer platforms do not run

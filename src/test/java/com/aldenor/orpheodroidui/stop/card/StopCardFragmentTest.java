@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.stop.card;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,11 @@ public class StopCardFragmentTest {
         assertTrue(controller.isShowing());
         controller.hide();
         assertTrue(controller.isShowing());
+        // It keeps its own height: the page above it shows the gallery.
+        shadowOf(getMainLooper()).idle();
+        Rect onScreen = new Rect();
+        assertTrue(activity.findViewById(R.id.stop_card_stop_audio_layout).getGlobalVisibleRect(onScreen));
+        assertTrue(onScreen.height() > 0);
 
         assertEquals("Blue Square", ((TextView) activity.findViewById(R.id.stop_card_cartel_title)).getText().toString());
 

@@ -14,6 +14,7 @@ import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.StopActivity;
+import com.aldenor.orpheodroidui.stop.player.MediaTestSupport;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -91,12 +92,19 @@ public class StopKeyboardFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        assertEquals("Unknown number", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("No stop of this tour has this number.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
-    public void theKeyboardTabOfTheMenuOpensTheStopThroughTheMenu() {
+    public void theKeyboardTabOfTheMenuOpensTheStopThroughTheMenu() throws Exception {
+        // Without its own instruction, the keypad shows the default one.
+        MediaTestSupport.loadTour("<Property name=\"keyboard_instruction_text\">Type the number shown next to the work.</Property>", "");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
                 new Intent(context, MenuActivity.class).putExtra(MenuActivity.EXTRA_TAB_ID, "tab_keyboard")).setup().get();
+        assertEquals("Type the number of the stop",
+                ((TextView) menu.findViewById(R.id.stop_keyboard_txt_description)).getText().toString());
         typeAndValidate(menu, "14");
 
         Intent opened = shadowOf(menu).getNextStartedActivity();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -78,6 +79,10 @@ public class StopMapFragmentTest {
         assertEquals(View.VISIBLE, user.getVisibility());
         assertEquals(38, ((MarkerLayout.LayoutParams) user.getLayoutParams()).x, 1);
         assertEquals(25, ((MarkerLayout.LayoutParams) user.getLayoutParams()).y, 1);
+        // The dot keeps its own size on screen, leaving the markers around it seen.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getResources().getDimensionPixelSize(R.dimen.map_user_position_size), user.getWidth());
+        assertEquals(user.getWidth(), user.getHeight());
         feed(map, 48.8601, 2.3371);
         assertEquals(6, ((MarkerLayout.LayoutParams) user.getLayoutParams()).x, 1);
         assertEquals(57, ((MarkerLayout.LayoutParams) user.getLayoutParams()).y, 1);

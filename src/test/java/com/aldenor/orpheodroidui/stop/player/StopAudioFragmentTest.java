@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.stop.player;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.aldenor.ContentServerRule;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -101,14 +102,16 @@ public class StopAudioFragmentTest {
 
     @Test
     public void withSynchroTheAudioPlaysFromWhereTheVideoIs() throws Exception {
-        long videoStart = System.currentTimeMillis() - 4000;
-        // This machine answers for the NTP server (its own clock) and for the "start video" URL.
+        // This machine answers for the NTP server, whose clock is a minute ahead of the device's,
+        // and for the "start video" URL: the video started 4 s ago on the NTP clock.
+        long ntpAhead = 60000;
+        long videoStart = System.currentTimeMillis() + ntpAhead - 4000;
         try (DatagramSocket ntp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             Thread ntpServer = new Thread(() -> {
                 try {
                     DatagramPacket request = new DatagramPacket(new byte[48], 48);
                     ntp.receive(request);
-                    long now = System.currentTimeMillis();
+                    long now = System.currentTimeMillis() + ntpAhead;
                     ByteBuffer answer = ByteBuffer.allocate(48).put(0, (byte) 0x1C);
                     answer.putInt(40, (int) (now / 1000 + 2208988800L)).putInt(44, (int) ((now % 1000) * (1L << 32) / 1000));
                     ntp.send(new DatagramPacket(answer.array(), 48, request.getSocketAddress()));
@@ -128,14 +131,22 @@ public class StopAudioFragmentTest {
                 MediaTestSupport.setUpMedia(20000);
                 Tour tour = MediaTestSupport.loadTour("<Property name=\"gallery_display_arrows\">true</Property>",
                         "<Property name=\"audio_synchro_ntp_server\">127.0.0.1:" + ntp.getLocalPort() + "</Property>"
-                                + "<Property name=\"audio_synchro_url_start_video\">http://127.0.0.1:" + http.getAddress().getPort() + "/start</Property>");
+                                + "<Property name=\"audio_synchro_url_start_video\">http://127.0.0.1:" + http.getAddress().getPort() + "/start</Property>",
+                        "<Asset id=\"audio_image_2\" type=\"image\">",
+                        "<Asset id=\"audio_image_2\" type=\"image\"><PropertySet><Property name=\"timecode\">2000</Property></PropertySet>");
                 Intent intent = StopFactory.stopActivityIntent(Robolectric.buildActivity(StopActivity.class).get(),
                         TourMLManager.getInstance().getStopById(tour, "poi_audio"));
-                StopAudioFragment fragment = fragment(Robolectric.buildActivity(StopActivity.class, intent).setup().get());
+                StopActivity activity = Robolectric.buildActivity(StopActivity.class, intent).setup().get();
+                StopAudioFragment fragment = fragment(activity);
 
                 ContentServerRule.await(fragment::isPlaying);
                 assertTrue(fragment.getCurrentPosition() >= 4000);
                 assertTrue(fragment.getCurrentPosition() < 15000);
+                // Then the stop goes on as without synchro: no spinner, and the gallery follows the time codes.
+                MediaController controller = MediaTestSupport.findView(activity.findViewById(R.id.stop_audio_root_layout), MediaController.class);
+                assertEquals(View.GONE, controller.getProgressBar().getVisibility());
+                ImageViewPager pager = activity.findViewById(R.id.stop_audio_viewpager);
+                ContentServerRule.await(() -> pager.getCurrentItem() == 1);
             } finally {
                 http.stop(0);
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.aldenor.ContentServerRule;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +55,10 @@ public class StopPlayerFragmentTest {
         ContentServerRule.await(() -> controller.getProgressBar().getVisibility() == View.GONE);
     }
 
+    private static String message(Dialog popup) {
+        return ((TextView) popup.findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
     public void aTimeCodeForTheStopSeeksThePlayerAndLocksPause() throws Exception {
         openAudioStop();
@@ -74,6 +80,7 @@ public class StopPlayerFragmentTest {
         assertFalse(fragment.isPlaying());
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
+        assertEquals("This stop plays in sync with the show. Wait for the show to start.", message(popup));
 
         ShowController.sendTimeCode("poi_audio", 3000);
         ContentServerRule.await(fragment::isPlaying);
@@ -88,6 +95,7 @@ public class StopPlayerFragmentTest {
         assertFalse(fragment.isPlaying());
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
+        assertEquals("Please plug in your headphones.", message(popup));
         popup.dismiss();
 
         controller.getPlayButton().performClick();

@@ -1,9 +1,10 @@
 package com.aldenor.orpheodroidui.stop.player.controller;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -21,7 +22,11 @@ class SrtSubtitles {
     private final List<String> texts = new ArrayList<>();
 
     SrtSubtitles(File srtFile) throws IOException {
-        String content = new String(Files.readAllBytes(srtFile.toPath()), StandardCharsets.UTF_8);
+        byte[] bytes = new byte[(int) srtFile.length()];
+        try (DataInputStream input = new DataInputStream(new FileInputStream(srtFile))) {
+            input.readFully(bytes);
+        }
+        String content = new String(bytes, StandardCharsets.UTF_8);
         // Cues are separated by blank lines: an index line, a timing line, then the text lines.
         for (String block : content.replace("\r", "").split("\n\\s*\n")) {
             String[] lines = block.trim().split("\n");

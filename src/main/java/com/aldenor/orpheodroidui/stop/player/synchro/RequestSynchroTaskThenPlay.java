@@ -35,6 +35,7 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<Void, Void, Boolean> {
     private final String ntpServer;
     private final String urlStartVideo;
     private final IMediaPlayerController mediaPlayerController;
+    private IMediaPlayerController.OnPreparedListener onPreparedListener;
 
     private volatile boolean stopped = false;
     /** NTP clock minus this device's clock, in ms. */
@@ -45,6 +46,11 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<Void, Void, Boolean> {
         this.ntpServer = ntpServer;
         this.urlStartVideo = urlStartVideo;
         this.mediaPlayerController = mediaPlayerController;
+    }
+
+    /** Called once the player is prepared, before the synchronised seek and start. */
+    public void setOnPreparedListener(IMediaPlayerController.OnPreparedListener listener) {
+        onPreparedListener = listener;
     }
 
     /** The player is no longer started, whatever the task has reached. */
@@ -69,6 +75,8 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<Void, Void, Boolean> {
         if (!synchronised || stopped || mediaPlayerController == null) return;
         mediaPlayerController.prepare(() -> {
             if (stopped) return;
+            // The listener goes on as after a plain prepare; the synchronised position comes last.
+            if (onPreparedListener != null) onPreparedListener.onMediaPlayerPrepared();
             mediaPlayerController.seekTo(System.currentTimeMillis() + clockOffset - videoStartTime);
             mediaPlayerController.start();
         });
