@@ -1,11 +1,16 @@
 package com.aldenor.blesdk;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.aldenor.blesdk.model.Beacon;
 import com.aldenor.blesdk.model.BeaconConfig;
@@ -108,10 +113,15 @@ public class BleScan {
     /**
      * Starts scanning; the readings are filtered by the given tour.
      *
-     * @return false when Bluetooth is off or missing
+     * @return false when Bluetooth is off or missing, or scanning is not allowed (Android 12 and
+     * later ask for BLUETOOTH_SCAN)
      */
     public boolean start(String currentTour) {
         this.currentTour = currentTour;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context,
+                Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();

@@ -7,6 +7,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.aldenor.orpheodroidcontroller.download.DownloadHandler;
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadAssetHandler;
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidcontroller.download.tourml.TourMLDownload;
 import com.aldenor.orpheodroidcontroller.managers.server.ServerManager;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -24,8 +26,8 @@ import java.util.Map;
 
 /**
  * The app's first screen: downloads the application and its tours from the content server (or,
- * without network, takes the saved ones), makes them current and opens the tour, or the QR code
- * screen when there are several.
+ * without network, takes the saved ones), makes them current, downloads their assets and opens the
+ * tour, or the QR code screen when there are several.
  */
 public class LauncherActivity extends AppCompatActivity {
 
@@ -98,8 +100,10 @@ public class LauncherActivity extends AppCompatActivity {
      */
     private void openTours(List<Application.TourRef> tourRefs) {
         if (tourRefs.size() > 1) {
-            startActivity(new Intent(this, TourQRCodeActivity.class));
-            finish();
+            downloadAssets(null, () -> {
+                startActivity(new Intent(this, TourQRCodeActivity.class));
+                finish();
+            });
         } else {
             loadSavedTour(tourRefs.get(0).getId());
         }
@@ -141,8 +145,53 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void openTour(Tour tour) {
         TourMLManager.getInstance().setCurrentTour(tour);
-        new TourPresenter().startTourActivity(this, tour.getId(), true, true);
-        finish();
+        downloadAssets(tour, () -> {
+            new TourPresenter().startTourActivity(this, tour.getId(), true, true);
+            finish();
+        });
+    }
+
+    /**
+     * Downloads the application's assets, then the tour's when there is one, with the download
+     * process that DownloadManager holds, and opens once the required ones are in, or when a
+     * download fails (the saved files serve then).
+     */
+    private void downloadAssets(Tour tour, Runnable open) {
+        Runnable next = tour == null ? open
+                : () -> DownloadManager.getInstance().downloadTourAssets(this, tour, persistence, new AssetsHandler(open, open));
+        DownloadManager.getInstance().downloadApplicationAssets(this, TourMLManager.getInstance().getCurrentApplication(),
+                persistence, new AssetsHandler(next, open));
+    }
+
+    /** Goes on, on the main thread and only once, when the required assets are in or the download fails. */
+    private class AssetsHandler extends DownloadAssetHandler {
+        private final Runnable downloaded;
+        private final Runnable failed;
+        private boolean done;
+
+        AssetsHandler(Runnable downloaded, Runnable failed) {
+            this.downloaded = downloaded;
+            this.failed = failed;
+        }
+
+        @Override
+        public void onDownloadedAllAssets() {
+            once(downloaded);
+        }
+
+        @Override
+        public void onFailureDownloadTask(String downloadTaskId, Throwable exception) {
+            once(failed);
+        }
+
+        private void once(Runnable action) {
+            runOnUiThread(() -> {
+                if (!done) {
+                    done = true;
+                    action.run();
+                }
+            });
+        }
     }
 
     private void showMessage(int message) {

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +50,11 @@ public class StartApp {
         ContentServerRule.await(launcher::isFinishing);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, started).setup().get();
-        // Lets the list's thumbnails download and show.
+        // Lets the list's thumbnails download and show: Picasso hands them back after a delay on
+        // the looper's clock, which moves with it.
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
 

@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -71,6 +72,9 @@ public class StartTest {
         Fragment news = menu.getSupportFragmentManager().findFragmentById(R.id.menu_content);
         assertEquals(StopNewsFragment.class, news.getClass());
         assertEquals("tab_news", menu.getCurrentTab().getId());
+        // Its background image, a tour asset, was downloaded by the start.
+        ImageView background = menu.findViewById(R.id.stop_html_background_imageview);
+        ContentServerRule.await(() -> background.getDrawable() != null);
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.aldenor.orpheodroidui.menu;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -19,13 +23,15 @@ import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 
 /**
  * The tour's menu: its tabs (the root stop's children) in the navigation drawer, the chosen tab's
- * fragment on screen (the first tab at start, or the one extra EXTRA_TAB_ID names).
+ * fragment on screen (the first tab at start, or the one extra EXTRA_TAB_ID names); asks for the
+ * permissions of GPS and beacon triggering, then starts the triggering service.
  */
 public class MenuActivity extends NavigationViewActivity implements IMenuActivity {
 
     public static final String EXTRA_TAB_ID = "MenuActivity.EXTRA_TAB_ID";
     public static final String EXTRA_OPEN_INTRO = "MenuActivity.EXTRA_OPEN_INTRO";
     private static final String STATE_TAB_ID = "tab_id";
+    private static final int REQUEST_TRIGGERING_PERMISSIONS = 1;
 
     private Stop currentTab;
     private Fragment currentFragment;
@@ -34,8 +40,13 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
     protected void initActivity(Application application, Bundle savedInstanceState) {
         setContentView(R.layout.menu);
         initNavigationView(R.id.navigation_view, R.id.drawer_layout);
-        // GPS and beacon triggering run while a tour is open.
-        startService(new Intent(this, TriggeringService.class));
+        // GPS and beacon triggering run while a tour is open, once the visitor has answered for
+        // the permissions they use.
+        if (savedInstanceState == null) {
+            ActivityCompat.requestPermissions(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN}
+                    : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_TRIGGERING_PERMISSIONS);
+        }
 
         String tabId = getIntent().getStringExtra(EXTRA_TAB_ID);
         if (savedInstanceState != null) {
@@ -70,6 +81,14 @@ public class MenuActivity extends NavigationViewActivity implements IMenuActivit
         super.onNewIntent(intent);
         Stop tab = findTab(intent.getStringExtra(EXTRA_TAB_ID));
         if (tab != null && intent.hasExtra(EXTRA_TAB_ID)) showTab(tab);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_TRIGGERING_PERMISSIONS) {
+            startService(new Intent(this, TriggeringService.class));
+        }
     }
 
     @Override

@@ -44,6 +44,8 @@ public class StopLauncherTest {
         Tour tour = new Persister().read(Tour.class, new File("stubs/content/tour.xml"), false);
         TourMLManager.getInstance().setCurrentTour(tour);
         menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        // Its request for the permissions of triggering.
+        shadowOf(menu).clearNextStartedActivities();
     }
 
     /** Starts the stop screen the menu was asked to start and returns its fragment. */

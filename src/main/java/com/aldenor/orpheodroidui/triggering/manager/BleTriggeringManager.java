@@ -45,7 +45,6 @@ public class BleTriggeringManager implements BleScan.TriggerActionListener {
             Log.e("BleTriggeringManager", "Invalid " + PROPERTY_TRIGGERS, e);
             return;
         }
-        stopLauncher.start();
         bleScan.start(tour.getId());
     }
 
@@ -54,7 +53,6 @@ public class BleTriggeringManager implements BleScan.TriggerActionListener {
             bleScan.stop();
             bleScan = null;
         }
-        stopLauncher.stop();
     }
 
     @Override

@@ -65,7 +65,6 @@ public class GpsTriggeringManager implements IGpsTriggeringManager {
 
     /** Starts watching the location, when the permission is granted. */
     public void start() {
-        stopLauncher.start();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         }
@@ -73,7 +72,6 @@ public class GpsTriggeringManager implements IGpsTriggeringManager {
 
     public void stop() {
         locationProviderClient.removeLocationUpdates(locationCallback);
-        stopLauncher.stop();
     }
 
     @Override

@@ -69,6 +69,8 @@ public class StopListFragmentTest {
     public void anInactiveStopShowsNoTextAndDoesNotOpen() throws Exception {
         ScreensTestTour.load("");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        // Its request for the permissions of triggering.
+        shadowOf(menu).clearNextStartedActivities();
         RecyclerView list = menu.findViewById(R.id.stop_list_recyclerview);
         // "poi_inactive" is the 19th child.
         list.scrollToPosition(18);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aldenor.orpheodroidui.ScreensTestTour;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.StopLauncher;
 import com.aldenor.orpheodroidui.triggering.manager.GpsTriggeringManager;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,7 @@ public class TriggeringServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     /** The ids of the stops opened as triggered. */
     private final List<String> triggered = new ArrayList<>();
+    private TriggeringService service;
 
     @Before
     public void setUp() throws Exception {
@@ -58,10 +61,9 @@ public class TriggeringServiceTest {
     @Test
     public void enteringAStopsGpsZoneOpensItOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TriggeringService service = Robolectric.buildService(TriggeringService.class).create().get();
+        Activity activity = openMenu();
         GpsTriggeringManager gps = (GpsTriggeringManager) ((TriggeringService.TriggeringBinder) service.onBind(null))
                 .getTriggeringManager(GpsTriggeringManager.MANAGER_TYPE_GPS);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         // poi_audio: 48.8606, 2.3376, radius 30 m.
         gps.onLocationChanged(location(48.8616, 2.3376));
@@ -83,8 +85,8 @@ public class TriggeringServiceTest {
     public void enteringABeaconZoneOpensItsStopOnce() {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        Robolectric.buildService(TriggeringService.class).create();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Activity activity = openMenu();
         List<ScanCallback> callbacks = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
         assertEquals(1, callbacks.size());
         ScanCallback scan = callbacks.get(0);
@@ -102,6 +104,34 @@ public class TriggeringServiceTest {
         for (int i = 0; i < 3; i++) scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, reading(adapter, -90));
         for (int i = 0; i < 3; i++) scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, reading(adapter, -60));
         assertTrue(shadowOf(activity).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void withoutTheScanPermissionNoBeaconScanStarts() {
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        openMenu();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    /**
+     * Opens the menu, which asks for the permissions of triggering; answers with what is granted,
+     * and creates the service that the menu then starts, after it, as Android does.
+     */
+    private MenuActivity openMenu() {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(menu).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN),
+                List.of(request.requestedPermissions));
+        assertNull(shadowOf(menu).getNextStartedService());
+        int[] answers = new int[request.requestedPermissions.length];
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = context.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        menu.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+        shadowOf(menu).clearNextStartedActivities();
+        service = Robolectric.buildService(TriggeringService.class, shadowOf(menu).getNextStartedService()).create().get();
+        return menu;
     }
 
     private static Location location(double latitude, double longitude) {
