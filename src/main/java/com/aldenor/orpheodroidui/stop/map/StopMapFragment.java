@@ -129,8 +129,9 @@ public class StopMapFragment extends MapFragment {
         }
         tileView.addMarker(userPositionView, 0, 0, -0.5f, -0.5f);
         // The marker layer wraps its markers' content: the dot keeps its own size.
-        userPositionView.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.map_user_position_size);
-        userPositionView.getLayoutParams().height = userPositionView.getLayoutParams().width;
+        int size = getResources().getDimensionPixelSize(R.dimen.map_user_position_size);
+        userPositionView.getLayoutParams().width = size;
+        userPositionView.getLayoutParams().height = size;
         showUserPosition();
     }
 
