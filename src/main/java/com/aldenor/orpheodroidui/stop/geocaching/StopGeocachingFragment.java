@@ -124,9 +124,7 @@ public class StopGeocachingFragment extends StopNextFragment {
                 Log.w(LOG_TAG, "Permission ACCESS_FINE_LOCATION not granted");
                 // Request code 0 is not checked in onRequestPermissionsResult, which rereads the
                 // permission state itself instead.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        0
-                );
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
             }
 
             // Try to use last location
@@ -193,7 +191,7 @@ public class StopGeocachingFragment extends StopNextFragment {
                 try {
                     // Request code 1 is not checked in onActivityResult; the result code alone
                     // decides.
-                    resolvable.startResolutionForResult(getActivity(), 1);
+                    startIntentSenderForResult(resolvable.getResolution().getIntentSender(), 1, null, 0, 0, 0, null);
                 } catch (IntentSender.SendIntentException sendEx) {
                     // Ignore the error.
                 }

@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.geocaching;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import com.squareup.picasso.PicassoProvider;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -72,6 +75,38 @@ public class StopGeocachingFragmentTest {
         assertEquals("HTML stop", next.getText().toString());
         next.performClick();
         assertEquals("poi_html", shadowOf(nowhere).getNextStartedActivity().getStringExtra("ARG_STOP_ID"));
+    }
+
+    @Test
+    public void theAnswersToItsPermissionRequestReachTheStop() throws Exception {
+        ScreensTestTour.load("");
+        // Refused: the label tells how to allow it.
+        StopActivity refused = open("poi_geocaching");
+        answer(refused, PackageManager.PERMISSION_DENIED);
+        assertEquals("Location is not allowed. Tap to open the settings.",
+                ((TextView) refused.findViewById(R.id.stop_geocaching_distance)).getText().toString());
+
+        // Allowed: the device's settings are checked (Play services answer "unavailable" here, so
+        // the check is seen in the log), and the distance follows the location given after it.
+        StopActivity allowed = open("poi_geocaching");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(0, settingsChecks());
+        answer(allowed, PackageManager.PERMISSION_GRANTED);
+        assertEquals(1, settingsChecks());
+        TextView distance = allowed.findViewById(R.id.stop_geocaching_distance);
+        feed(allowed, 48.8616, 2.3376);
+        assertEquals("111 m", distance.getText().toString());
+    }
+
+    /** Answers the stop's permission request the way Android does, to its activity. */
+    private static void answer(StopActivity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+    }
+
+    private static long settingsChecks() {
+        return ShadowLog.getLogsForTag("StopGeocachingFragment").stream()
+                .filter(item -> item.msg.equals("Check device settings")).count();
     }
 
     private static StopActivity open(String stopId) {
