@@ -150,12 +150,12 @@ public class Triggering
 				//check if filtered
 				if(currentTour != null && trigger.getIdTours() != null && trigger.getIdTours().size() > 0)
 				{
-					// A trigger with tours set fires only when the current tour string contains
-					// one of its ids. This is a substring test, so tour "12" also matches id "1".
+					// A trigger with tours set fires only when the current tour id equals one of
+					// its ids, so tour "12" does not match id "1".
 					boolean isTourFiltered = true;
 					for (String tourId : trigger.getIdTours())
 					{
-						if(tourId != null && currentTour.contains(tourId))
+						if(tourId != null && currentTour.equals(tourId))
 							isTourFiltered = false;
 					}
 

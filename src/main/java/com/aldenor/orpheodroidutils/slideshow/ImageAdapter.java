@@ -68,14 +68,15 @@ public class ImageAdapter extends BaseAdapter {
             layout = (RelativeLayout) mInflater.inflate(R.layout.image, parent, false);
             image = (ImageView) layout.findViewById(R.id.image_imageview);
             progressBar = (ProgressBar)layout.findViewById(R.id.image_progressbar);
-            // The ImageView is cached under its id-keyed tag so recycled layouts skip
-            // findViewById.
+            // The ImageView is cached under its id-keyed tag, so recycled layouts look up only
+            // their progress bar.
             layout.setTag(R.id.image_imageview, image);
             
             
         } else {
             layout = (RelativeLayout) convertView;
             image = (ImageView) layout.getTag(R.id.image_imageview);
+            progressBar = (ProgressBar)layout.findViewById(R.id.image_progressbar);
         }
 
 

@@ -57,6 +57,7 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
             this.camera.startPreview();
         }
         catch (Exception exception) {
+            Log.e("CameraPreviewSurface", "Cannot start preview", exception);
         }
     }
 
@@ -81,18 +82,21 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
         }
 
         this.camera.release();
+        this.camera = null;
     }
 
     private void onCameraOpened(Camera camera) {
         this.camera = camera;
 
         try {
-            // No orientation is set here; it is applied only in surfaceChanged.
+            // The orientation is set here too, as surfaceChanged may have run before the open.
             this.camera.setPreviewDisplay(this.getHolder());
+            this.camera.setDisplayOrientation(this.getCameraDisplayOrientation(0));
 
             this.camera.startPreview();
         }
         catch (Exception exception) {
+            Log.e("CameraPreviewSurface", "Cannot start preview", exception);
         }
     }
 

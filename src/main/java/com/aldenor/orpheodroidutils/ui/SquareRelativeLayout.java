@@ -38,20 +38,20 @@ public class SquareRelativeLayout extends RelativeLayout {
 	
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    // Children are measured against the original specs before the size is overridden, so their
-	    // layout does not account for the square.
+	    // Measured against the original specs first; outside edit mode it is measured again against
+	    // the square, so the children are laid out for the square too.
 	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 	    if(this.isInEditMode())
 	        return;
 
         if(autoWidth) {
-            int height = View.MeasureSpec.getSize(heightMeasureSpec);
-            setMeasuredDimension(height, height);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec), View.MeasureSpec.EXACTLY);
+            super.onMeasure(heightSpec, heightSpec);
         }
         else {
-            int width =  View.MeasureSpec.getSize(widthMeasureSpec);
-            setMeasuredDimension(width, width);
+            int widthSpec =  View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.EXACTLY);
+            super.onMeasure(widthSpec, widthSpec);
         }
 	}
 

@@ -77,4 +77,21 @@ public class TriggeringTest {
         }
         assertTrue(filtered.processBeacon("unknown", -60, "tour1") == null);
     }
+
+    @Test
+    public void aTourWhoseIdOnlyContainsTheTriggersTourIsFiltered() {
+        Trigger trigger = new Trigger();
+        trigger.setIdZone("zone3");
+        trigger.setConfigBeacons(List.of(new BeaconConfig("b3", -70, -85)));
+        trigger.setNbMinBeaconConsiderInRange(1);
+        trigger.setTriggerInAction("ENTERING");
+        trigger.setIdTours(List.of("1"));
+        HashMap<String, List<ScanTrigger>> mapping = new HashMap<>();
+        mapping.put("b3", Collections.singletonList(new ScanTrigger(trigger, List.of(new Beacon("b3")))));
+        Triggering filtered = new Triggering(RuntimeEnvironment.getApplication(), mapping);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(filtered.processBeacon("b3", -60, "12").isEmpty());
+        }
+        assertEquals(BleScan.ACTION.ENTERING_AREA, filtered.processBeacon("b3", -60, "1").get(0).action);
+    }
 }

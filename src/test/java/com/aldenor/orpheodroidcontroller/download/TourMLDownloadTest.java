@@ -9,12 +9,16 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -81,5 +85,31 @@ public class TourMLDownloadTest {
             }
         });
         ContentServerRule.await(() -> failure.get() != null);
+    }
+
+    @Test
+    public void reportsAForbiddenTourAsAFailureAfterItsRetry() throws Exception {
+        // Volley retries a 403 once with the request's policy, then gives up.
+        HttpServer forbidding = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        forbidding.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, 9);
+            exchange.getResponseBody().write("Forbidden".getBytes());
+            exchange.close();
+        });
+        forbidding.start();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            new TourMLDownload().downloadTour(context, "http://localhost:" + forbidding.getAddress().getPort() + "/tour.xml",
+                    new DataFilesPersistence(context), new DownloadHandler() {
+                        @Override
+                        public void onFailure(Throwable throwable) {
+                            failure.set(throwable);
+                        }
+                    });
+            ContentServerRule.await(() -> failure.get() != null);
+        } finally {
+            forbidding.stop(0);
+        }
     }
 }

@@ -325,14 +325,13 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer,Object>
 				response = client.execute(request);
 
 			    HttpEntity entity = response.getEntity();
-			    if(entity != null)
+			    if(entity != null && response.getStatusLine().getStatusCode() == 200)
 			    {
-			    	if(response.getStatusLine().getStatusCode() == 200)
-			    	{
 			    	    this.input = new BufferedInputStream(entity.getContent());
 						this.output = new FileOutputStream( file_path );
-					}
 			    }
+			    else
+			    	throw new IOException("Download failed: " + response.getStatusLine());
 			}
 			else
 			{

@@ -215,9 +215,9 @@ public class DownloadManager {
             return;
         }
 
-        // Id is the plain concatenation of tour and stop ids, so different pairs can produce the
-        // same key, for example "1"+"23" and "12"+"3".
-        String downloadTaskId = tour.getId() + stop.getId();
+        // Id is the tour id's length, then the tour and stop ids, so different pairs cannot produce
+        // the same key, as plain "1"+"23" and "12"+"3" would.
+        String downloadTaskId = tour.getId().length() + ":" + tour.getId() + stop.getId();
         DownloadAssetsTask task = downloadAssetsTaskByTaskId.get(downloadTaskId);
 
         if (task != null) {
@@ -296,8 +296,10 @@ public class DownloadManager {
         // before forwarding them.
         task.setGlobalHandler(globalDownloadAssetHandler);
         // Registered before execution starts, so callbacks arriving from the task can find their
-        // entry.
-        downloadAssetsTaskByTaskId.put(downloadTaskId, task);
+        // entry. A task with nothing required has already reported completion, so it is left out,
+        // as a task is removed once its required assets are there.
+        if(infoDownload.getNbRequiredAssetsToDownload() > 0)
+            downloadAssetsTaskByTaskId.put(downloadTaskId, task);
 
 
         // From Honeycomb on, execute() runs tasks one at a time; the thread pool lets several

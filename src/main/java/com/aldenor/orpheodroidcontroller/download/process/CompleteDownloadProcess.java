@@ -18,8 +18,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
     @Override
     public InfoDownload computeTourAssetsInfos(List<DownloadAsset> assets, Tour tour) {
 
-        // Tour sizes are summed in a long; the other methods here use an int, which can overflow
-        // once the sizes pass about 2 GB.
+        // Sizes are summed in a long, so totals past 2 GB do not overflow.
         long totalFileSize = 0;
 
         if(assets.size() > 0){
@@ -40,7 +39,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
     @Override
     public InfoDownload computeStopAssetsInfos(List<DownloadAsset> assets) {
 
-        int totalFileSize = 0;
+        long totalFileSize = 0;
 
         if(assets.size() > 0){
 
@@ -58,7 +57,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
     @Override
     public InfoDownload computeApplicationAssetsInfos(List<DownloadAsset> assets) {
 
-        int totalFileSize = 0;
+        long totalFileSize = 0;
 
         if(assets.size() > 0){
 
@@ -76,7 +75,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
     @Override
     public InfoDownload computeAssetsInfos(List<DownloadAsset> assets) {
 
-        int totalFileSize = 0;
+        long totalFileSize = 0;
 
         if(assets.size() > 0){
 

@@ -65,11 +65,11 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
             }
         }
 
-        int totalSize = 0;
+        long totalSize = 0;
         int nbReleveantFiles = 0;
 
-        // An asset shared by several required stops, or a stop id that appears twice in
-        // requiredStops, is counted once per hit. This inflates totalSize and nbReleveantFiles.
+        // An asset shared by several required stops, or of a stop id that appears twice in
+        // requiredStops, is counted once: an asset already REQUIRED is skipped.
         if(tour.getStopList() != null) {
             for (Stop stop : tour.getStopList()) {
                 for (String id : requiredStops) {
@@ -80,6 +80,8 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
                                     // Unlike updatePriorityQueue, this assumes getAsset() is
                                     // non-null.
                                     if(downloadAsset.getAsset().getId().equals(assetRef.getId())){
+                                        if(downloadAsset.getPriority() == AssetPriority.REQUIRED)
+                                            break;
                                         downloadAsset.setPriority(AssetPriority.REQUIRED);
                                         totalSize += downloadAsset.getTotalFileSize();
                                         nbReleveantFiles++;
@@ -123,7 +125,7 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
     @Override
     public InfoDownload computeApplicationAssetsInfos(List<DownloadAsset> assets) {
 
-        int totalFileSize = 0;
+        long totalFileSize = 0;
 
         if(assets.size() > 0){
 
@@ -141,7 +143,7 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
     @Override
     public InfoDownload computeAssetsInfos(List<DownloadAsset> assets) {
 
-        int totalFileSize = 0;
+        long totalFileSize = 0;
 
         if(assets.size() > 0){
 

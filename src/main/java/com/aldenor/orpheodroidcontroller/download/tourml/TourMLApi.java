@@ -203,9 +203,11 @@ class TourMLApi {
     private class CustomHurlStack extends HurlStack {
         @Override
         public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
-            // Replaces each request's retry policy just before it runs, so every request uses
-            // READ_XML_TIMEOUT with Volley's default retry count and backoff.
-            request.setRetryPolicy(new DefaultRetryPolicy(READ_XML_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            // Replaces each request's retry policy just before its first attempt, so every request
+            // uses READ_XML_TIMEOUT with Volley's default retry count and backoff. Retries keep the
+            // policy, so its count runs out.
+            if (request.getRetryPolicy().getCurrentRetryCount() == 0)
+                request.setRetryPolicy(new DefaultRetryPolicy(READ_XML_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             return super.executeRequest(request, additionalHeaders);
         }
     }

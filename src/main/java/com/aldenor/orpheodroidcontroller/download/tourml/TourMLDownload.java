@@ -62,11 +62,11 @@ public class TourMLDownload implements IDataDownload {
     public void downloadTour(final Context context, String uri, final IDataPersistence dataPersistence, final DownloadHandler handler) {
         TourMLApi tourMLApi = new TourMLApi(context);
 
-        // The publication id is appended with "?", so a URI that already has a query string would
-        // gain a second "?". The call to contains runs before the null check below, so a null uri
-        // throws here.
+        // The publication id is appended with "?", or with "&" to a URI that already has a query
+        // string. The call to contains runs before the null check below, so a null uri throws
+        // here.
         if(!TextUtils.isEmpty(ThemeManager.getInstance().getCmsPublicationId()) && !uri.contains("versionID")) {
-            uri += "?versionID=" + ThemeManager.getInstance().getCmsPublicationId();
+            uri += (uri.contains("?") ? "&" : "?") + "versionID=" + ThemeManager.getInstance().getCmsPublicationId();
         }
 
         if(ServerManager.getInstance().getCheckedServer() != null && uri != null) {

@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidcontroller.download.bg;
 import android.content.Context;
 
 import com.aldenor.ContentServerRule;
+import com.aldenor.orpheodroidcontroller.download.process.ProgressiveDownloadProcess;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -134,5 +137,32 @@ public class DownloadManagerTest {
         ContentServerRule.await(() -> true);
 
         assertEquals(List.of("failure gone"), recorder.events);
+    }
+
+    @Test
+    public void aTourWithNothingRequiredCompletesForEachCall() throws Exception {
+        manager.setDownloadProcess("Specific");
+        tour.getTourMetaData().getAssetRefList().clear();
+        Recorder first = new Recorder();
+        manager.downloadTourAssets(context, tour, persistence, first);
+        assertTrue(first.events.contains("all"));
+        // The optional assets still come, each once.
+        ContentServerRule.await(() -> first.events.size() == tour.getAssetList().size() + 1);
+
+        Recorder again = new Recorder();
+        manager.downloadTourAssets(context, tour, persistence, again);
+        assertEquals("all", again.events.get(again.events.size() - 1));
+    }
+
+    @Test
+    public void progressiveCountsAnIntroStopNextToTheRootOnce() throws Exception {
+        tour = new Persister().read(Tour.class, Files.readString(Path.of("stubs/content/tour.xml")).replaceFirst("<PropertySet>",
+                "<PropertySet><Property name='tour_poi_introduction_keycode'>38</Property>"), false);
+        List<DownloadAsset> assets = new ArrayList<>();
+        for (Asset asset : tour.getAssetList()) {
+            assets.add(new DownloadAsset(asset, null, "t"));
+        }
+        // poi_map's image and markers, and poi_news's image: poi_news is the intro stop too.
+        assertEquals(4, new ProgressiveDownloadProcess().computeTourAssetsInfos(assets, tour).getNbRequiredAssetsToDownload());
     }
 }

@@ -1,8 +1,13 @@
 package com.aldenor.orpheodroidui.stop.slideshow;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.aldenor.ContentServerRule;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
@@ -11,14 +16,19 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.ScreensTestTour;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.StopFactory;
+import com.aldenor.orpheodroidutils.slideshow.ImageAdapter;
 import com.aldenor.orpheodroidutils.slideshow.ImagePagerAdapter;
 import com.aldenor.orpheodroidutils.slideshow.ImageViewPager;
+import com.aldenor.orpheodroidutils.ui.SquareRelativeLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,5 +67,29 @@ public class StopSlideShowFragmentTest {
             ImageView image = pager.getChildAt(i).findViewById(R.id.image_imageview);
             assertNotNull(image.getDrawable());
         }
+    }
+
+    @Test
+    public void imageAdapterHidesTheSpinnerOfTheRecycledPageItBindsToALoadedImage() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap blank = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        ImageAdapter adapter = new ImageAdapter(context, List.of(blank, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+        FrameLayout parent = new FrameLayout(context);
+        View recycled = adapter.getView(0, null, parent);
+        View other = adapter.getView(0, null, parent);
+        adapter.getView(1, recycled, parent);
+        assertEquals(View.GONE, recycled.findViewById(R.id.image_progressbar).getVisibility());
+        assertEquals(View.VISIBLE, other.findViewById(R.id.image_progressbar).getVisibility());
+    }
+
+    @Test
+    public void squareRelativeLayoutMeasuresItsChildrenForTheSquare() {
+        Context context = RuntimeEnvironment.getApplication();
+        SquareRelativeLayout square = new SquareRelativeLayout(context);
+        View child = new View(context);
+        square.addView(child, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        square.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(200, square.getMeasuredWidth());
+        assertEquals(200, child.getMeasuredWidth());
     }
 }

@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.target;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import com.squareup.picasso.PicassoProvider;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +70,21 @@ public class StopTargetFragmentTest {
         ViewGroup preview = withCamera.findViewById(R.id.stop_target_layout_preview_container);
         assertEquals(1, preview.getChildCount());
         assertTrue(preview.getChildAt(0) instanceof CameraPreviewSurface);
+    }
+
+    @Test
+    public void theCameraOpenedAfterTheSurfaceIsTurnedToTheDisplay() throws Exception {
+        ScreensTestTour.load("  <Stop id=\"poi_target_camera\" view=\"Poi Target\"><Title>Camera</Title></Stop>\n");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+
+        ViewGroup preview = open("poi_target_camera").findViewById(R.id.stop_target_layout_preview_container);
+        Field camera = CameraPreviewSurface.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        ContentServerRule.await(() -> camera.get(preview.getChildAt(0)) != null);
+        assertEquals(90, shadowOf((Camera) camera.get(preview.getChildAt(0))).getDisplayOrientation());
     }
 
     private static StopActivity open(String stopId) {
