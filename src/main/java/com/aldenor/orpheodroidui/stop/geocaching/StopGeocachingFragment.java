@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -120,16 +121,16 @@ public class StopGeocachingFragment extends StopNextFragment {
                 // The settings check only starts updates on success; permission alone does not
                 // start them.
                 checkDeviceSettings();
+
+                // Try to use last location
+                locationProviderClient.getLastLocation()
+                        .addOnSuccessListener(location -> processLocation(location));
             } else {
                 Log.w(LOG_TAG, "Permission ACCESS_FINE_LOCATION not granted");
                 // Request code 0 is not checked in onRequestPermissionsResult, which rereads the
                 // permission state itself instead.
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
             }
-
-            // Try to use last location
-            locationProviderClient.getLastLocation()
-                    .addOnSuccessListener(location -> processLocation(location));
         }
     }
 
@@ -181,7 +182,9 @@ public class StopGeocachingFragment extends StopNextFragment {
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
 
         task.addOnSuccessListener((locationSettingsResponse) -> {
-            startUpdates();
+            // An answer coming after onStop starts nothing; the next onStart checks again.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                startUpdates();
         });
         task.addOnFailureListener((e) -> {
             Log.w(LOG_TAG, "Location settings are not okay");

@@ -334,14 +334,16 @@ public class StopKeyboardFragment extends StopFragment {
 
                 String property = TourMLManager.getInstance().getProperty(candidate, "keycode_keyboard");
 
-                // A stop's keycode property that is not numeric throws NumberFormatException; this
-                // is caught by the try in onPlayClicked, which ends the search without showing the
-                // invalid-code dialog.
+                // A stop whose keycode property is not numeric is skipped.
                 if(property!=null)
-                    if(Long.parseLong(property) == keycode){
+                    try {
+                        if(Long.parseLong(property) == keycode){
 
-                        foundStop = candidate;
-                        break;
+                            foundStop = candidate;
+                            break;
+                        }
+                    } catch (NumberFormatException e) {
+                        // Not a keycode: on to the next stop.
                     }
             }
 

@@ -177,8 +177,12 @@ public class ListAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
         if (!TextUtils.isEmpty(stopSpecificThumbFormat))
         {
             // valueOf needs the exact enum constant name, for example "LeftAlign"; any other
-            // non-empty value throws IllegalArgumentException.
-            result = ListThumbnailFormat.valueOf(stopSpecificThumbFormat);
+            // non-empty value keeps the adapter's default format.
+            try {
+                result = ListThumbnailFormat.valueOf(stopSpecificThumbFormat);
+            } catch (IllegalArgumentException e) {
+                result = thumbnailFormat;
+            }
         }
 
         return result;

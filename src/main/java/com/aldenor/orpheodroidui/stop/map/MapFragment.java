@@ -104,7 +104,7 @@ public abstract class MapFragment extends StopFragment {
 		/** Firebase Analytics **/
 		if(getContext() != null && getActivity() != null) {
 			FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-			mFirebaseAnalytics.setCurrentScreen(getActivity(), getResources().getString(R.string.analytics_screen_list), getResources().getString(R.string.analytics_screen_list));
+			mFirebaseAnalytics.setCurrentScreen(getActivity(), getResources().getString(R.string.analytics_screen_map), getResources().getString(R.string.analytics_screen_map));
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -95,9 +96,11 @@ public abstract class Marker extends AppCompatTextView implements ServiceConnect
 		Rect clipBounds = new Rect();
 		canvasParam.getClipBounds(clipBounds);
 		// Widening the clip lets the circles extend past the marker's own bounds, since the radius
-		// can be far bigger than the view.
+		// can be far bigger than the view. Android 9 and later refuse REPLACE; there the marker
+		// layer, which does not clip its children, leaves them room.
 		clipBounds.inset(-100000, -100000);
-		canvasParam.clipRect(clipBounds, Region.Op.REPLACE);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
+			canvasParam.clipRect(clipBounds, Region.Op.REPLACE);
 
 		// Radius in pixels is metres times pixels per metre times zoom scale, e.g. 20 m × 2 px/m ×
 		// 0.5 = 20 px.

@@ -157,9 +157,10 @@ public class StopTargetFragment extends StopFragment {
                     @Override
                     public void onDownloadedAsset(final DownloadAsset downloadAsset) {
                         if (downloadAsset.getAssetRef().getUsage().equals(PROP_IMAGE)) {
-                            // Only the first source of the image asset is used; a null list or
-                            // null first entry leaves the image empty.
+                            // Only the first source of the image asset is used; a null or empty
+                            // list or a null first entry leaves the image empty.
                             if (downloadAsset.getAsset().getSourceList() == null ||
+                                    downloadAsset.getAsset().getSourceList().isEmpty() ||
                                     downloadAsset.getAsset().getSourceList().get(0) == null)
                                 return;
 
@@ -281,10 +282,7 @@ public class StopTargetFragment extends StopFragment {
         }else if(orientation.equalsIgnoreCase("Landscape")){
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
         }else {
-            if (mNextStop == null) {
-                return;
-            }
-            if(mNextStop.getView().equalsIgnoreCase("poi video 360")) {
+            if(mNextStop != null && mNextStop.getView().equalsIgnoreCase("poi video 360")) {
                 orientation = TourMLManager.getInstance().getProperty(mNextStop, "video_360_screen_orientation");
                 // This mirrors StopVideo360Fragment: a 360 video next stop with no orientation
                 // property defaults to landscape.

@@ -37,6 +37,8 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
     private lateinit var qrcodeLayout: ViewGroup
     /** Set while an invalid QR code dialog is shown, to avoid showing several. */
     private var showInvalidQrCodeDialog: Boolean = false
+    /** Set once the camera is refused, so resuming does not ask for it again. */
+    private var cameraPermissionDenied: Boolean = false
 
     /**
      * {@inheritDoc}
@@ -57,6 +59,8 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                 // here before starting the camera.
                 initQrCodeReaderView()
                 qrCodeReaderView?.startCamera()
+            } else {
+                cameraPermissionDenied = true
             }
         }
     }
@@ -162,7 +166,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                 resetPreViewCallback(it)
                 it.startCamera()
             }
-        } else {
+        } else if (!cameraPermissionDenied) {
             // Android M Permission check
             requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_REQUEST_CAMERA)
         }
@@ -247,6 +251,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                 .setTitle(title)
                 .setMessage(buttonText)
                 .setPositiveButton(getString(R.string.ui_ok), null)
+                .setOnDismissListener { showInvalidQrCodeDialog = false }
                 .show()
     }
 

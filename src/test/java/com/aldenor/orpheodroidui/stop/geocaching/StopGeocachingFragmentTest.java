@@ -13,8 +13,10 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.ScreensTestTour;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.StopLauncher;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import com.squareup.picasso.PicassoProvider;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -96,6 +99,28 @@ public class StopGeocachingFragmentTest {
         TextView distance = allowed.findViewById(R.id.stop_geocaching_distance);
         feed(allowed, 48.8616, 2.3376);
         assertEquals("111 m", distance.getText().toString());
+    }
+
+    @Test
+    public void comingBackWithoutThePermissionDoesNotAskForTheLastLocation() throws Exception {
+        ScreensTestTour.load("");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StopLauncher.openStop(host, "poi_geocaching");
+        ActivityController<StopActivity> controller =
+                Robolectric.buildActivity(StopActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        Object fragment = controller.get().getSupportFragmentManager().findFragmentById(R.id.stop_content);
+        Field client = StopGeocachingFragment.class.getDeclaredField("locationProviderClient");
+        client.setAccessible(true);
+        // The provider refuses the last location to an app without the permission.
+        client.set(fragment, new FusedLocationProviderClient(controller.get()) {
+            @Override
+            public Task<Location> getLastLocation() {
+                throw new SecurityException("ACCESS_FINE_LOCATION not granted");
+            }
+        });
+        controller.stop().start();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** Answers the stop's permission request the way Android does, to its activity. */

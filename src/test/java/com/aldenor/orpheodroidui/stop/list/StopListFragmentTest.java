@@ -1,15 +1,25 @@
 package com.aldenor.orpheodroidui.stop.list;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldenor.ContentServerRule;
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
+import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.SourceDB;
+import com.aldenor.orpheodroidmodel.tourml.Asset;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.ScreensTestTour;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.stop.list.viewholder.BaseItemViewHolder;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -19,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -80,6 +93,49 @@ public class StopListFragmentTest {
 
         inactive.performClick();
         assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowReboundBeforeItsThumbnailIsFoundShowsNoneOfTheFormerStop() throws Exception {
+        Tour tour = ScreensTestTour.load("  <Stop id=\"thumbed\" view=\"Poi HTML\"><Title>Thumbed</Title>"
+                + "<AssetRef id=\"thumbed_thumb\" usage=\"poi_thumbnail\"/></Stop>\n"
+                + "  <Stop id=\"bare\" view=\"Poi HTML\"><Title>Bare</Title><AssetRef id=\"bare_thumb\" usage=\"poi_thumbnail\"/></Stop>\n"
+                + "  <Asset id=\"thumbed_thumb\" type=\"poi_thumbnail\"><Source uri=\"http://localhost:8080/audio_thumb.png\"/></Asset>\n"
+                + "  <Asset id=\"bare_thumb\" type=\"poi_thumbnail\"/>\n");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Runnable> lookups = new ArrayList<>();
+        // Saved sources whose records are found only when the test says so, as by a slow lookup.
+        IDataPersistence slow = new DataFilesPersistence(activity) {
+            @Override
+            public boolean areSourcesSaved(Asset asset) {
+                return true;
+            }
+
+            @Override
+            public void getSourceByUri(String uri, PersistenceHandler handler) {
+                String path = new File("stubs/content/audio_thumb.png").getAbsolutePath();
+                lookups.add(() -> handler.onSuccessLoadSource(new SourceDB(uri, "audio_thumb.png", path, 0)));
+            }
+        };
+        BaseItemViewHolder row = new ListItemHolderFactory().makeItem(new FrameLayout(activity), ListAdapter.VIEW_TYPE_LEFT_ALIGN);
+        row.initWith(false, false, 0, 0, ListThumbnailFormat.LeftAlign);
+        TourMLManager manager = TourMLManager.getInstance();
+        // A thumbnail without sources shows none.
+        row.updateUi(manager.getStopById(tour, "bare"), slow);
+        assertEquals(View.GONE, row.vignette.getVisibility());
+
+        row.updateUi(manager.getStopById(tour, "thumbed"), slow);
+        lookups.get(0).run();
+        ContentServerRule.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return row.vignette.getVisibility() == View.VISIBLE;
+        });
+        // Rebound to a stop without a thumbnail before the lookup ends: Picasso has the former
+        // picture at hand, but it stays out.
+        row.updateUi(manager.getStopById(tour, "thumbed"), slow);
+        row.updateUi(manager.getStopById(tour, "poi_card"), slow);
+        lookups.get(1).run();
+        assertEquals(View.GONE, row.vignette.getVisibility());
     }
 
     private static String text(View row, int id) {

@@ -3,6 +3,8 @@ package com.aldenor.orpheodroidui.stop.map;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.ListView;
 import com.aldenor.ContentServerRule;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
+import com.aldenor.orpheodroidmodel.triggering.gps.GPSTrigger;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.simpleframework.xml.core.Persister;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -125,6 +129,23 @@ public class StopMapFragmentTest {
         assertEquals(View.VISIBLE, restart.getVisibility());
         restart.performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aMarkerDrawsItsTriggerZoneUnderTheAppsTargetSdk() throws Exception {
+        // Android hands Canvas the app's target SDK at start, as this does.
+        Method compatibility = Canvas.class.getDeclaredMethod("setCompatibilityVersion", int.class);
+        compatibility.setAccessible(true);
+        compatibility.invoke(null, context.getApplicationInfo().targetSdkVersion);
+        try {
+            MarkerAuto marker = new MarkerAuto(context);
+            Field trigger = Marker.class.getDeclaredField("trigger");
+            trigger.setAccessible(true);
+            trigger.set(marker, new GPSTrigger(null, null, 10, 20));
+            marker.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        } finally {
+            compatibility.invoke(null, 0);
+        }
     }
 
     /** The sample tour, with one text replaced, made the current tour. */

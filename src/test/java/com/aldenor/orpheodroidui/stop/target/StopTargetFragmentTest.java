@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,15 @@ public class StopTargetFragmentTest {
         camera.setAccessible(true);
         ContentServerRule.await(() -> camera.get(preview.getChildAt(0)) != null);
         assertEquals(90, shadowOf((Camera) camera.get(preview.getChildAt(0))).getDisplayOrientation());
+    }
+
+    @Test
+    public void aTargetImageWithoutSourcesLeavesTheImageEmpty() throws Exception {
+        ScreensTestTour.load("  <Stop id=\"poi_target_bare\" view=\"Poi Target\"><Title>Bare target</Title>"
+                + "<AssetRef id=\"target_bare\" usage=\"target_image\"/></Stop>\n"
+                + "  <Asset id=\"target_bare\" type=\"target_image\"/>\n");
+        StopActivity activity = open("poi_target_bare");
+        assertNull(((ImageView) activity.findViewById(R.id.stop_target_image)).getDrawable());
     }
 
     private static StopActivity open(String stopId) {

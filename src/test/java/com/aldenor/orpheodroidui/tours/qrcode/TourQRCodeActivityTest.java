@@ -1,7 +1,10 @@
 package com.aldenor.orpheodroidui.tours.qrcode;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.simpleframework.xml.core.Persister;
 
@@ -53,5 +57,19 @@ public class TourQRCodeActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("TOUR-1", context.getSharedPreferences(TourQRCodeActivity.SHARED_PREF_FILE_TOUR_QRCODE, Context.MODE_PRIVATE)
                 .getString("tour1", null));
+    }
+
+    @Test
+    public void aRefusedCameraIsNotAskedForAgainOnResuming() throws Exception {
+        ActivityController<TourQRCodeActivity> controller = Robolectric.buildActivity(TourQRCodeActivity.class).setup();
+        TourQRCodeActivity activity = controller.get();
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        // The prompt covers the screen, the visitor refuses, the screen comes back.
+        controller.pause();
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        controller.resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

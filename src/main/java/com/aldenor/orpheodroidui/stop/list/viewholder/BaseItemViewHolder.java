@@ -134,19 +134,22 @@ public abstract class BaseItemViewHolder extends RecyclerView.ViewHolder {
         vignette.setVisibility(View.GONE);
 
 
+        // The stop this download is for: a recycled holder bound to another stop meanwhile
+        // ignores the late result.
+        final Stop boundStop = stop;
         DownloadManager.getInstance().downloadAsset(itemView.getContext(), thumbnail, dataPersistence, new DownloadAssetHandler() {
             @Override
             public void onDownloadedAsset(DownloadAsset downloadAsset) {
                 Asset asset = downloadAsset.getAsset();
-                // Only the first source is read; an empty source list throws here.
-                Source source = asset.getSourceList().get(0);
+                // Only the first source is read; an empty source list gives none.
+                Source source = asset.getSourceList().isEmpty() ? null : asset.getSourceList().get(0);
                 if (source != null && source.getUri() != null) {
                     // Get the file's local path
                     dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             // A missing database record leaves the spinner visible.
-                            if (source == null) return;
+                            if (source == null || stop != boundStop) return;
                             String sourcePath = source.getFilePath();
                             loadVignetteInView(sourcePath);
                         }

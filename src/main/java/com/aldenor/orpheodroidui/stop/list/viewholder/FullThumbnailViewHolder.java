@@ -120,9 +120,12 @@ public class FullThumbnailViewHolder extends BaseItemViewHolder {
         // Check whether TourML provides a thumbnail style as property
         String format = TourMLManager.getInstance().getProperty(stop, "poi_list_thumbnail_type");
         if (!TextUtils.isEmpty(format)) {
-            // valueOf throws IllegalArgumentException if the property does not exactly match a
-            // constant name.
-            thumbnailFormat = ListThumbnailFormat.valueOf(format);
+            // A property that does not exactly match a constant name keeps the default style.
+            try {
+                thumbnailFormat = ListThumbnailFormat.valueOf(format);
+            } catch (IllegalArgumentException e) {
+                thumbnailFormat = this.thumbnailFormat;
+            }
         }
 
         return thumbnailFormat;

@@ -67,6 +67,18 @@ public class StopGridFragmentTest {
         assertEquals(0, grid.getChildCount());
     }
 
+    @Test
+    public void aChildWhoseThumbnailTypeNamesNoFormatShowsAsAPlainCell() throws Exception {
+        ScreensTestTour.load("  <Stop id=\"grid1\" view=\"Poi Grid\"><Title>One</Title></Stop>\n"
+                + "  <Stop id=\"odd\" view=\"Poi HTML\"><Title>Odd</Title><PropertySet>"
+                + "<Property name=\"poi_list_thumbnail_type\">leftalign</Property></PropertySet></Stop>\n"
+                + "  <Connection srcId=\"grid1\" destId=\"odd\" priority=\"1\"/>\n");
+        RecyclerView grid = open("grid1").findViewById(R.id.stop_list_recyclerview);
+        View odd = grid.getChildAt(0);
+        assertEquals("Odd", ((TextView) odd.findViewById(R.id.list_item_text)).getText().toString());
+        assertEquals(grid.getHeight(), odd.getHeight());
+    }
+
     private static StopActivity open(String stopId) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         StopLauncher.openStop(host, stopId);
