@@ -114,7 +114,8 @@ abstract class StopFragment : Fragment() {
         }
 
     open fun checkChaining() {
-        if (ScenarioManager.hasChaining(mTour) && !ScenarioManager.isBagItem(mStop)) {
+        // Without a stop onCreate has already closed the activity, so there is nothing to chain.
+        if (mStop != null && ScenarioManager.hasChaining(mTour) && !ScenarioManager.isBagItem(mStop)) {
             // A stop that is not the intro, not yet visited and has a map marker is treated as an
             // unlock: it is marked visited, a bubble links back to it, and the screen closes at
             // once.

@@ -138,4 +138,12 @@ public class StopActivityTest {
         broadcast(StopActivity.BROADCAST_ACTION_STOP_PAUSE, "a");
         assertEquals(1, fragment.pauses);
     }
+
+    @Test
+    public void aFragmentForAStopNotInTheChainedTourClosesTheScreenWithoutCrashing() throws Exception {
+        CountingStopActivity activity = open("a");
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.stop_content, StopFragment.newInstance(new CountingStopFragment(), "gone")).commitNow();
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.stop.m360;
 
+import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,9 +109,11 @@ public class Stop360Fragment extends StopFragment {
 							if(downloadAsset.getAssetRef().getUsage().equals("360") || downloadAsset.getAssetRef().getUsage().equals("krpano")) {
 								LOG.debug("360 is ready");
 								// The download callback may arrive off the UI thread, and WebView
-								// must be driven from the UI thread.
-								getActivity().runOnUiThread(() -> {
-									launchPOI(downloadAsset.getAsset());
+								// must be driven from the UI thread; once the stop is left there is
+								// no activity, and clear() may already have destroyed the WebView.
+								Activity activity = getActivity();
+								if (activity != null) activity.runOnUiThread(() -> {
+									if (webview != null) launchPOI(downloadAsset.getAsset());
 								});
 							}
 						}

@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.stop.player;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -487,10 +488,11 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
 
                             // This may run off the UI thread. Player creation is posted to the UI
                             // thread and skipped if the fragment is paused; onResume then creates
-                            // it.
+                            // it. Once the stop is left there is no activity to post to.
                             mAudioFilePath = sourceDB.getFilePath();
 
-                            getActivity().runOnUiThread(() -> {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 if (isActivityActive) {
                                     initPlayer(true);
                                 }
@@ -500,8 +502,14 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
                         @Override
                         public void onFailure(Throwable e) {
                             // When the audio file cannot be loaded, the player is still
-                            // initialised, without audio, so the spinner is hidden.
-                            initPlayer(false);
+                            // initialised, without audio, so the spinner is hidden: on the UI
+                            // thread too, unless onDestroy has released the controller.
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
+                                if (mediaController != null) {
+                                    initPlayer(false);
+                                }
+                            });
                         }
                     });
                 }
@@ -524,7 +532,8 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
                                 }
                             }
 
-                            getActivity().runOnUiThread(StopAudioFragment.this::updateViewPager);
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(StopAudioFragment.this::updateViewPager);
                         }
                     });
                 }
@@ -538,7 +547,8 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
                             if (sourceDB == null) return;
 
                             // Picasso loads into a view only from the UI thread.
-                            getActivity().runOnUiThread(() -> Picasso.get()
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> Picasso.get()
                                     .load(new File(sourceDB.getFilePath()))
                                     .into(mBackground));
 
@@ -634,8 +644,8 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
 
 
     protected void initPlayer(boolean audio) {
-        //initial page selected
-        mViewPager.post(() -> onPageSelected(0));
+        //caption and arrows of the page shown
+        mViewPager.post(() -> onPageSelected(mViewPager.getCurrentItem()));
 
         // The controller is created before both branches, because the synchro task, setMediaPlayer
         // and playAudio all rely on it being non-null.

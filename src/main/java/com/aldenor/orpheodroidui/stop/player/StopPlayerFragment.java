@@ -198,8 +198,13 @@ public abstract class StopPlayerFragment extends StopFragment implements MediaCo
                     case 0:
                         LOG.debug("Headset is unplugged");
                         // Only interrupts active playback. Unplugging while paused shows nothing.
+                        // The player is paused even when synced, where pause() from the controls
+                        // is ignored, so nothing goes on through the speaker.
                         if(mediaPlayerController != null && mediaPlayerController.isPlaying()){
-                            pause();
+                            mediaPlayerController.pause();
+                            if(mediaController != null) {
+                                mediaController.updateStates();
+                            }
                             displayPopupNoHeadphone();
                         }
                         break;

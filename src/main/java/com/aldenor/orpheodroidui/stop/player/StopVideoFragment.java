@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.stop.player;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,6 +22,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadAsset;
@@ -138,10 +141,12 @@ public class StopVideoFragment extends StopPlayerFragment
                 } else if (property.getName().equalsIgnoreCase("youtube_url")) {
                     mYoutubeURL = property.getProperty();
                 } else if (property.getName().equalsIgnoreCase("video_srt_font_size")) {
-                    // A non-numeric value throws NumberFormatException here and aborts view setup
-                    // before initPlayer runs.
-                    int size = Integer.parseInt(property.getProperty());
-                    txtSubtitles.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+                    try {
+                        int size = Integer.parseInt(property.getProperty());
+                        txtSubtitles.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+                    } catch (NumberFormatException e) {
+                        // A non-numeric value keeps the default size.
+                    }
                 } else if(property.getName().equalsIgnoreCase("video_srt")){
                     this.srt = property.getProperty();
                 }
@@ -379,8 +384,13 @@ public class StopVideoFragment extends StopPlayerFragment
                             // handler.
                             mVideoFilePath = sourceDB.getFilePath();
 
-                            // Launch the player on the main thread
-                            getActivity().runOnUiThread(() -> launchThePlayerIfNeeded());
+                            // Launch the player on the main thread, while the stop is started:
+                            // after onStop, onStart launches it again. Once the stop is left
+                            // there is no activity to post to.
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
+                                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) launchThePlayerIfNeeded();
+                            });
                         }
                     });
                 }
@@ -462,6 +472,7 @@ public class StopVideoFragment extends StopPlayerFragment
                 @Override
                 public void onFailure(Error e) {
                     LOG.debug("YouTubeExtractor: ERROR IN SURFACE CREATION ");
+                    finishActivity();
                 }
             });
         }

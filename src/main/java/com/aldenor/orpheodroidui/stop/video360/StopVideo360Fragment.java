@@ -54,7 +54,7 @@ public class StopVideo360Fragment extends StopPlayerFragment {
 
     private boolean isPaused = false;
 
-    /** Sets the video source in a background thread and starts playback */
+    /** Sets the video source in a background thread and starts playback, unless paused */
     class VideoLoaderTask extends AsyncTask<Pair<Uri, VrVideoView.Options>, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Pair<Uri, VrVideoView.Options>... args) {
@@ -65,7 +65,8 @@ public class StopVideo360Fragment extends StopPlayerFragment {
                 ((VrMediaPlayerController)mediaPlayerController).setDataSource(args[0].first, args[0].second);
             else
                 mediaPlayerController.setDataSource(new File(args[0].first.getPath()), null);
-            mediaPlayerController.start();
+            if(!isPaused)
+                mediaPlayerController.start();
             return true;
         }
     }
@@ -102,6 +103,8 @@ public class StopVideo360Fragment extends StopPlayerFragment {
                 dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {
                     @Override
                     public void onSuccessLoadSource(SourceDB sourceDB) {
+                        // Once the view is destroyed its player is released: nothing to load.
+                        if (getView() == null) return;
                         // Start loading the video.
                         Uri uri = Uri.parse(sourceDB.getFilePath());
                         // The video_360_format property switches to over-under stereo when it
@@ -252,7 +255,8 @@ public class StopVideo360Fragment extends StopPlayerFragment {
         // state is saved.
         savedInstanceState.putLong(STATE_PROGRESS_TIME, mediaPlayerController.getCurrentPosition());
         savedInstanceState.putLong(STATE_VIDEO_DURATION, mediaPlayerController.getDuration());
-        savedInstanceState.putBoolean(STATE_IS_PAUSED, isPaused);
+        // Once the video has loaded, its own state tells whether the user paused it.
+        savedInstanceState.putBoolean(STATE_IS_PAUSED, mediaPlayerController.getDuration() > 0 ? !mediaPlayerController.isPlaying() : isPaused);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -282,8 +286,11 @@ public class StopVideo360Fragment extends StopPlayerFragment {
         if (mediaPlayerController != null) {
             mediaPlayerController.release();
         }
-        // The player is released before the view is torn down, so it does not keep rendering into
-        // a detached view.
+        if (backgroundVideoLoaderTask != null) {
+            backgroundVideoLoaderTask.cancel(true);
+        }
+        // The player is released, and a pending load cancelled, before the view is torn down, so
+        // it does not keep rendering into a detached view.
         super.onDestroyView();
     }
 

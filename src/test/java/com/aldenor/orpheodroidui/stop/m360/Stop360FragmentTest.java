@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.m360;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Collections;
@@ -66,5 +70,27 @@ public class Stop360FragmentTest {
         assertNull(client.shouldInterceptRequest(webView, request("file://" + index.getPath())));
         assertNotNull(client.shouldInterceptRequest(webView, request("file://" + index.getParent() + "/../secret.txt")));
         assertEquals(0, client.shouldInterceptRequest(webView, request("file:///etc/hosts")).getData().available());
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheStopIsLeftLoadsNothing() throws Exception {
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        Intent intent = StopFactory.stopActivityIntent(Robolectric.buildActivity(Activity.class).get(),
+                TourMLManager.getInstance().getStopById(MediaTestSupport.loadTour(), "poi_360"));
+
+        // Left, and the screen gone, before the bundle is downloaded.
+        ActivityController<StopConfigChangesActivity> gone = Robolectric.buildActivity(StopConfigChangesActivity.class, intent).setup();
+        gone.get().onBackPressed();
+        gone.pause().stop().destroy();
+        downloads.runAll();
+
+        // Downloaded anew, and left, the screen still closing, when the bundle is there.
+        for (File saved : new File(gone.get().getFilesDir(), "persistence/sources").listFiles()) saved.delete();
+        Activity leaving = Robolectric.buildActivity(StopConfigChangesActivity.class, intent).setup().get();
+        leaving.onBackPressed();
+        downloads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf((WebView) leaving.findViewById(R.id.stop_360_webview)).getLastLoadedUrl());
     }
 }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -151,5 +153,19 @@ public class StopAudioFragmentTest {
                 http.stop(0);
             }
         }
+    }
+
+    @Test
+    public void downloadsEndingAfterTheStopIsLeftAreLeftAlone() throws Exception {
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        StopActivity activity = openAudioStop();
+        StopAudioFragment fragment = fragment(activity);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+
+        // The audio and images arrive for a stop no longer there.
+        downloads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.isPlaying());
     }
 }

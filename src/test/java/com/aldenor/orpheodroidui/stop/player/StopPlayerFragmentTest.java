@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopPlayerFragmentTest {
@@ -105,5 +107,17 @@ public class StopPlayerFragmentTest {
         ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
         controller.getPlayButton().performClick();
         assertTrue(fragment.isPlaying());
+    }
+
+    @Test
+    public void unpluggingTheHeadsetPausesEvenASyncedStop() throws Exception {
+        openAudioStop();
+        ShowController.sendTimeCode("poi_audio", 5000);
+        ContentServerRule.await(() -> fragment.getCurrentPosition() >= 5000);
+
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.isPlaying());
+        assertEquals("Please plug in your headphones.", message(ShadowDialog.getLatestDialog()));
     }
 }

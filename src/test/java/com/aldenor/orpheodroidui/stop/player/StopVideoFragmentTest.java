@@ -22,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -104,5 +107,42 @@ public class StopVideoFragmentTest {
 
         ContentServerRule.await(fragment(controller.get())::isPlaying);
         assertEquals(DataSource.toDataSource(server.baseUrl + "clip.mp4"), player[0].getDataSource());
+    }
+
+    @Test
+    public void aVideoDownloadedOnceTheStopIsStoppedOrLeftWaitsForItsStart() throws Exception {
+        MediaTestSupport.setUpMedia(10000);
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players[0]++);
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        Tour tour = MediaTestSupport.loadTour();
+
+        // Downloaded once the stop is stopped: the player waits for its start.
+        ActivityController<StopConfigChangesActivity> stopped = open(tour);
+        createSurface(stopped.get());
+        stopped.pause().stop();
+        int created = players[0];
+        downloads.runAll();
+        wait(100);
+        assertEquals(created, players[0]);
+        stopped.start();
+        ContentServerRule.await(() -> fragment(stopped.get()).getDuration() == 10000);
+
+        // Downloaded anew once the stop is gone.
+        for (File saved : new File(stopped.get().getFilesDir(), "persistence/sources").listFiles()) saved.delete();
+        ActivityController<StopConfigChangesActivity> gone = open(tour);
+        createSurface(gone.get());
+        gone.pause().stop().destroy();
+        downloads.runAll();
+    }
+
+    @Test
+    public void aSubtitleSizeThatIsNoNumberStillPlaysTheVideo() throws Exception {
+        MediaTestSupport.setUpMedia(10000);
+        ActivityController<StopConfigChangesActivity> controller = open(MediaTestSupport.loadTour(
+                "<Property name=\"video_srt_font_size\">16</Property>", "<Property name=\"video_srt_font_size\">big</Property>"));
+        createSurface(controller.get());
+        ContentServerRule.await(fragment(controller.get())::isPlaying);
     }
 }

@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.stop.video360;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.aldenor.ContentServerRule;
@@ -20,12 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopVideo360FragmentTest {
@@ -67,5 +74,53 @@ public class StopVideo360FragmentTest {
         play.performClick();
         assertTrue(fragment.isPlaying());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+    }
+
+    private static ActivityController<StopVideo360Activity> open() throws Exception {
+        Intent intent = StopFactory.stopActivityIntent(Robolectric.buildActivity(Activity.class).get(),
+                TourMLManager.getInstance().getStopById(MediaTestSupport.loadTour(), "poi_video360"));
+        return Robolectric.buildActivity(StopVideo360Activity.class, intent).setup();
+    }
+
+    private static StopVideo360Fragment fragment(ActivityController<StopVideo360Activity> controller) {
+        return (StopVideo360Fragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.stop_content);
+    }
+
+    @Test
+    public void aVideoPausedByTheUserStaysPausedWhenTheScreenIsRecreated() throws Exception {
+        MediaTestSupport.setUpMedia(10000);
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ActivityController<StopVideo360Activity> controller = open();
+        loads.runAll();
+        ContentServerRule.await(fragment(controller)::isPlaying);
+        MediaTestSupport.findView(controller.get().findViewById(R.id.stop_video_360_container), MediaController.class).getPlayButton().performClick();
+
+        controller.recreate();
+        loads.runAll();
+        StopVideo360Fragment recreated = fragment(controller);
+        ContentServerRule.await(() -> recreated.getDuration() > 0);
+        assertFalse(recreated.isPlaying());
+    }
+
+    @Test
+    public void aVideoLoadedOnceTheStopIsLeftStartsNoPlayer() throws Exception {
+        MediaTestSupport.setUpMedia(10000);
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players[0]++);
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+
+        // Left once downloaded, before its loading.
+        ActivityController<StopVideo360Activity> downloaded = open();
+        loads.runNext();
+        downloaded.pause().stop().destroy();
+        loads.runAll();
+        // Left before it is downloaded anew.
+        for (File saved : new File(downloaded.get().getFilesDir(), "persistence/sources").listFiles()) saved.delete();
+        open().pause().stop().destroy();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, players[0]);
     }
 }
