@@ -202,9 +202,9 @@ public class StopCardFragment extends StopAudioFragment
         // The video thumbnail, when present, is the first page of the gallery
         imagePagerAdapter.setOnClickListener((v) -> {
             final int index = mViewPager.getCurrentItem();
-            // Page 0 opens the video only when a video asset exists; otherwise page 0 is an
-            // ordinary image.
-            if (assetVideo != null && index == 0) {
+            // Page 0 opens the video only when the video thumbnail is shown; otherwise page 0 is
+            // an ordinary image.
+            if (videoThumbnail != null && index == 0) {
                 startActivity(StopFactory.stopActivityIntent(getActivity(), mStop, "Poi VIDEO"));
             }else{
                 String imageScalingType = imagePagerAdapter.getImageScalingType();
@@ -213,7 +213,7 @@ public class StopCardFragment extends StopAudioFragment
                 String newImageScalingType = ("fit".equalsIgnoreCase(imageScalingType)) ? "crop" : "fit";
                 Intent activityI = StopFactory.stopActivityIntent(getActivity(), mStop, "Poi SLIDESHOW");
                 // The slideshow shows the images alone: the video page is not one of them.
-                activityI.putExtra("position", assetVideo == null ? index : index - 1);
+                activityI.putExtra("position", videoThumbnail == null ? index : index - 1);
                 activityI.putExtra("EXTRA_OVERRIDE_IMAGE_SCALING_TYPE", newImageScalingType);
                 activityI.putExtra("stack", true);
                 // Opening the slideshow from the card keeps the stop audio playing.
@@ -434,8 +434,8 @@ public class StopCardFragment extends StopAudioFragment
             @Override
             public void onGlobalLayout() {
 
-                // Stop listening once both dimensions have changed
-                if(rootView.getHeight() != oldHeight && rootView.getWidth() != oldWidth)
+                // Stop listening once a dimension has changed
+                if(rootView.getHeight() != oldHeight || rootView.getWidth() != oldWidth)
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 updateGalleryHeight();

@@ -21,12 +21,15 @@ class MediaHelper{
         * This method loads the source of the asset's first source entry from the persistence.
         */
        fun getLoadSource(dataPersistence: IDataPersistence, asset: Asset): Single<SourceDB>{
-           // Emits only on success; the error callback is not overridden, so a failed lookup
-           // leaves the Single pending.
+           // Emits the source on success and the error of a failed lookup.
            return Single.create<SourceDB> { subscriber ->
                dataPersistence.getSourceByUri((asset.sourceList[0] as Source).uri, object: PersistenceHandler(){
                    override fun onSuccessLoadSource(source: SourceDB) {
                        subscriber.onSuccess(source)
+                   }
+
+                   override fun onFailure(throwable: Throwable) {
+                       subscriber.onError(throwable)
                    }
                })
            }
@@ -54,7 +57,8 @@ class MediaHelper{
            return Observable.create<MediaPlayer> { subscriber ->
                val player = MediaPlayer()
 
-               // Disposing stops playback but does not release the player.
+               // Disposing stops playback but does not release the player; reset, unlike stop, is
+               // allowed in the error state that onError leaves.
                subscriber.setDisposable(object : Disposable {
                    var disposed = false
 
@@ -64,7 +68,7 @@ class MediaHelper{
 
                    override fun dispose() {
                        disposed = true
-                       player.stop()
+                       player.reset()
                    }
                })
 

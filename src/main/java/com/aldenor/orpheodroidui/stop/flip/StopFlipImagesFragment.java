@@ -183,8 +183,8 @@ public class StopFlipImagesFragment extends StopGalleryFragment {
                 // it.
                 images = TourMLManager.getInstance().getImages(mTour, mStop);
 
-                // Load the images.
-                getActivity().runOnUiThread(() -> {
+                // Load the images, while the fragment still has its activity.
+                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                     mProgressBar.setVisibility(View.GONE);
 
                     initFlipImages();

@@ -94,13 +94,15 @@ public class StopHTMLFragment extends StopFragment {
         if (TourMLManager.getInstance().isProperty(mStop, "url_open_external_browser")) {
             String urlTmp;
             urlTmp = TourMLManager.getInstance().getProperty(mStop, "url_android");
-            // url_android wins over url; if both are missing Uri.parse gets null.
+            // url_android wins over url; if both are missing no browser is opened.
             if (null == urlTmp) {
                 urlTmp = TourMLManager.getInstance().getProperty(mStop, "url");
             }
             // The stop is closed before the browser starts, so going back skips this screen.
             finishActivity();
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlTmp)));
+            if (urlTmp != null) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlTmp)));
+            }
             return null;
         }
         // Open the html inside OrpheoDroid
@@ -170,7 +172,9 @@ public class StopHTMLFragment extends StopFragment {
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    if (mt.getCc() != null) {
+                        i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
+                    }
                     i.setType("message/rfc822");
 
                     // If no app can handle the intent, startNextActivity drops it without a

@@ -96,9 +96,9 @@ public class StopNewsFragment extends StopFragment {
                     }
                 });
 
-            // getActivity() is not null-checked here, so if the fragment detaches before this
-            // point the worker thread throws.
-            getActivity().runOnUiThread(StopNewsFragment.this::updateActionBar);
+            // Only while the fragment still has an activity: it may detach while this runs.
+            if (getActivity() != null)
+                getActivity().runOnUiThread(StopNewsFragment.this::updateActionBar);
 
             if(mStop.getPropertySet() != null && mStop.getPropertySet().getList() != null) {
 
@@ -118,7 +118,8 @@ public class StopNewsFragment extends StopFragment {
             }
             // Runs only after content, bgColor and url are all set, because loadWebView reads all
             // three.
-            getActivity().runOnUiThread(StopNewsFragment.this::loadWebView);
+            if (getActivity() != null)
+                getActivity().runOnUiThread(StopNewsFragment.this::loadWebView);
         })).start();
 
         // This measures only the synchronous setup, not the background load, which is still

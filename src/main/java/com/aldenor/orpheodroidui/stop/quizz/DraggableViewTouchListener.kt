@@ -22,6 +22,8 @@ class DraggableViewTouchListener : View.OnTouchListener {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 downPosition = PointF(event.rawX, event.rawY)
+                // Each gesture starts undecided, even after a drag that was cancelled.
+                isDragging = false
                 // Must return true, to receive other events
                 return true
             }
@@ -50,7 +52,8 @@ class DraggableViewTouchListener : View.OnTouchListener {
                 return true
             }
         }
-        // Other actions, including ACTION_CANCEL, are not consumed and leave isDragging unchanged.
+        // Other actions, including ACTION_CANCEL, are not consumed and leave isDragging unchanged
+        // until the next ACTION_DOWN.
         return false
     }
 }

@@ -320,13 +320,16 @@ public class StopQuizzAnswerFragment extends StopFragment {
                             });
 
                             // The download callback may not run on the UI thread, so the player
-                            // and the view work are moved onto it. Nothing happens if the fragment
-                            // is no longer active.
-                            getActivity().runOnUiThread(() -> {
+                            // and the view work are moved onto it, while the fragment still has
+                            // its activity. The audio plays only if the fragment is active; the
+                            // remaining assets are downloaded while it is added.
+                            if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                 if (isActivityActive) {
                                     // Audio starts before the remaining assets are downloaded, so
                                     // the image arrives later.
                                     playAudio();
+                                }
+                                if (isAdded()) {
                                     downloadStopQuizzAssets();
                                 }
                             });
@@ -350,7 +353,7 @@ public class StopQuizzAnswerFragment extends StopFragment {
                 // key is displayed.
                 if (asset.getAssetRef().getUsage().equals(getPropKey("image"))) {
                     Log.d(getClass().getSimpleName(), "image received");
-                    getActivity().runOnUiThread(() -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         // Builds the bitmap, then shows it. If no bitmap was built, displayImage
                         // hides the image instead.
                         initializeBitmap(asset.getAsset());
@@ -404,6 +407,11 @@ public class StopQuizzAnswerFragment extends StopFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A player that could not be prepared is released at once.
+                if (mp != null) {
+                    mp.release();
+                    mp = null;
+                }
             }
         }
     }

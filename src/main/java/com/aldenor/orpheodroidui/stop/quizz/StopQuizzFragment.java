@@ -235,7 +235,7 @@ public abstract class StopQuizzFragment extends StopFragment {
 
         Handler h = new Handler();
         h.postDelayed(() -> {
-            checkAllAnswers();
+            checkAllAnswers(false);
             checkingAnswer = false;
         }, 1300);
     }
@@ -255,13 +255,17 @@ public abstract class StopQuizzFragment extends StopFragment {
         Handler h = new Handler();
         h.postDelayed(() -> {
             ((ViewGroup) view.getParent()).removeView(relativeLayout);
-            checkAllAnswers();
+            checkAllAnswers(true);
 
             checkingAnswer = false;
         }, 1300);
     }
 
-    protected void checkAllAnswers() {
+    /**
+     * Opens the answer screen on victory, or on defeat when the last answer was wrong and defeat
+     * is enabled.
+     */
+    protected void checkAllAnswers(boolean wrongAnswer) {
         if (answersIndex != null) {
             // Victory needs every tag in answersIndex to be marked true. Extra entries in the
             // answers map do not matter.
@@ -274,7 +278,7 @@ public abstract class StopQuizzFragment extends StopFragment {
             }
             if (isVictory) {
                 startAnswerActivity(true);
-            } else if (isDefeatEnabled()) {
+            } else if (wrongAnswer && isDefeatEnabled()) {
                 startAnswerActivity(false);
             }
         }

@@ -135,8 +135,9 @@ public class StopQuizzTextsFragment extends StopQuizzFragment {
 			@Override
 			public void onDownloadedAsset(DownloadAsset downloadAsset) {
 				if(downloadAsset.getAssetRef().getUsage().contains("quizz_question_image")){
-					// Hops to the UI thread because initializeBitmap ends by touching views.
-					getActivity().runOnUiThread(()-> initializeBitmap(downloadAsset.getAsset()));
+					// Hops to the UI thread because initializeBitmap ends by touching views, while
+					// the fragment still has its activity.
+					if(getActivity() != null) getActivity().runOnUiThread(()-> initializeBitmap(downloadAsset.getAsset()));
 				}
 			}
 		});

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.aldenor.ContentServerRule;
@@ -100,5 +101,24 @@ public class StopCardFragmentTest {
 
         // Opened again, with its files saved, the card shows the same gallery.
         awaitGallery(openCard(tour));
+    }
+
+    @Test
+    public void aResizeOfOneSideRefitsTheGalleryOnce() throws Exception {
+        MediaTestSupport.setUpMedia(10000);
+        StopActivity activity = openCard(MediaTestSupport.loadTour());
+        awaitGallery(activity);
+        activity.getSupportFragmentManager().findFragmentById(R.id.stop_content)
+                .onConfigurationChanged(activity.getResources().getConfiguration());
+        // The new layout: only the height changes.
+        View root = activity.findViewById(R.id.stop_card_root_layout);
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getTop() + root.getHeight() / 2);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+
+        // A later layout leaves the page where the user scrolled it.
+        ScrollView scroll = activity.findViewById(R.id.stop_card_scrollview);
+        scroll.scrollTo(0, 20);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(20, scroll.getScrollY());
     }
 }

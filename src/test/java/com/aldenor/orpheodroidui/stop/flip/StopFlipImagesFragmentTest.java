@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui.stop.flip;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import com.squareup.picasso.PicassoProvider;
 
 import java.util.concurrent.TimeUnit;
@@ -82,5 +86,15 @@ public class StopFlipImagesFragmentTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             root.draw(new Canvas(bitmap));
         }
+    }
+
+    @Test
+    public void imagesArrivingAfterTheStopIsGoneAreDropped() throws Exception {
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        ScreensTestTour.load("");
+        Robolectric.buildActivity(StopActivity.class, new Intent(RuntimeEnvironment.getApplication(), StopActivity.class)
+                .putExtra("ARG_STOP_ID", "poi_flip")).setup().pause().stop().destroy();
+        downloads.runAll();
     }
 }

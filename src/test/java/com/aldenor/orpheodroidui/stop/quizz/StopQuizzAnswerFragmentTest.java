@@ -13,6 +13,7 @@ import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.scenarios.ScenarioManager;
 import com.aldenor.orpheodroidui.stop.StopActivity;
+import com.aldenor.orpheodroidui.stop.player.MediaTestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,11 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.simpleframework.xml.core.Persister;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +86,37 @@ public class StopQuizzAnswerFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.stop_quizz_answer_image).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.stop_quizz_answer_pg).getVisibility());
         assertEquals(0, ScenarioManager.getScore(context, "tour1"));
+    }
+
+    /** Opens the text quiz's victory screen, its answer audio given, its downloads held until run. */
+    private ActivityController<StopActivity> openWithAudio(PausedExecutorService downloads) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        String image = "<AssetRef id=\"quizz_texts_answer_image\" usage=\"quizz_answer_image\"/>";
+        MediaTestSupport.loadTour(image, image + "<AssetRef id=\"quizz_texts_question_audio\" usage=\"quizz_answer_audio\"/>");
+        return Robolectric.buildActivity(StopActivity.class, new Intent(context, StopActivity.class)
+                .putExtra("ARG_STOP_ID", "poi_quizz_texts")
+                .putExtra(StopActivity.EXTRA_STOP_TYPE, "StopQuizzAnswerFragment")).setup();
+    }
+
+    @Test
+    public void downloadsEndingAfterTheScreenIsGoneAreDropped() throws Exception {
+        PausedExecutorService downloads = new PausedExecutorService();
+        openWithAudio(downloads).pause().stop().destroy();
+        downloads.runAll();
+        // Without the answer audio, the image comes first.
+        openResult("poi_quizz_texts", true, null, "").pause().stop().destroy();
+        downloads.runAll();
+    }
+
+    @Test
+    public void theImageStillComesWhenTheAudioEndsWhilePaused() throws Exception {
+        PausedExecutorService downloads = new PausedExecutorService();
+        ActivityController<StopActivity> controller = openWithAudio(downloads).pause();
+        downloads.runAll();
+        shadowOf(getMainLooper()).idle();
+        controller.resume();
+        downloads.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.stop_quizz_answer_pg).getVisibility());
     }
 }

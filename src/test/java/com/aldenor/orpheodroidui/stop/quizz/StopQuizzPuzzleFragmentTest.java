@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -90,5 +91,18 @@ public class StopQuizzPuzzleFragmentTest {
         assertNotNull(result);
         assertEquals("StopQuizzAnswerFragment", result.getStringExtra(StopActivity.EXTRA_STOP_TYPE));
         assertTrue(result.getBooleanExtra(StopQuizzAnswerFragment.EXTRA_VICTORY, false));
+    }
+
+    @Test
+    public void aGestureAfterACancelledDragStartsUndecided() {
+        DraggableViewTouchListener listener = new DraggableViewTouchListener();
+        View piece = new View(context);
+        listener.onTouch(piece, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertTrue(listener.onTouch(piece, MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 40, 0)));
+        listener.onTouch(piece, MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 100, 40, 0));
+
+        // A horizontal move is not a drag.
+        listener.onTouch(piece, MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertFalse(listener.onTouch(piece, MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 160, 100, 0)));
     }
 }

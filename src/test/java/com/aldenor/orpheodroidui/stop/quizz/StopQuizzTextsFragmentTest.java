@@ -13,7 +13,9 @@ import com.aldenor.ContentServerRule;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.ScreensTestTour;
 import com.aldenor.orpheodroidui.stop.StopActivity;
+import com.aldenor.orpheodroidui.stop.player.MediaTestSupport;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.simpleframework.xml.core.Persister;
 
@@ -96,5 +100,30 @@ public class StopQuizzTextsFragmentTest {
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertNotNull(result);
         assertFalse(result.getBooleanExtra(StopQuizzAnswerFragment.EXTRA_VICTORY, true));
+    }
+
+    @Test
+    public void oneOfSeveralRightPropositionsNeitherWinsNorLoses() throws Exception {
+        MediaTestSupport.loadTour("\"quizz_answers_index\">2<", "\"quizz_answers_index\">2 3<");
+        activity = Robolectric.buildActivity(StopActivity.class,
+                new Intent(context, StopActivity.class).putExtra("ARG_STOP_ID", "poi_quizz_texts")).setup().get();
+        text(R.id.stop_quizz_texts_text2).performClick();
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        text(R.id.stop_quizz_texts_text3).performClick();
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra(StopQuizzAnswerFragment.EXTRA_VICTORY, false));
+    }
+
+    @Test
+    public void anImageArrivingAfterTheQuizIsGoneIsDropped() throws Exception {
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        ScreensTestTour.load("<Stop id=\"poi_late\" view=\"Poi QUIZZ (Texts)\"><Title>Late</Title>"
+                + "<AssetRef id=\"quizz_code_question_image\" usage=\"quizz_question_image\"/></Stop>");
+        Robolectric.buildActivity(StopActivity.class, new Intent(context, StopActivity.class)
+                .putExtra("ARG_STOP_ID", "poi_late")).setup().pause().stop().destroy();
+        downloads.runAll();
     }
 }

@@ -46,11 +46,11 @@ public class CodeField extends FrameLayout {
     }
 
     /**
-     * Slots are not cleared here, so calling this twice keeps the earlier slots in the list
-     * alongside the new ones.
+     * Replaces the boxes and slots of an earlier pattern.
      */
     public synchronized void setPattern(String pattern) {
         keysContainer.removeAllViews();
+        slots.clear();
         for (int i = 0; i < pattern.length(); i++) {
             final String item = Character.toString(pattern.charAt(i));
             // Every box is an EditText, but only regular characters are kept in slots, so special

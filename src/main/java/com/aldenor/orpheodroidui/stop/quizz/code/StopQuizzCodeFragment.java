@@ -76,8 +76,11 @@ public class StopQuizzCodeFragment extends StopQuizzFragment {
     public void onResume() {
         super.onResume();
 
-        // Refreshed on resume because restored field text may now fill every slot.
-        updateValidateButton();
+        // Refreshed on resume because restored field text may now fill every slot; without an
+        // answer, setup was skipped and there is no button.
+        if (validateButton != null) {
+            updateValidateButton();
+        }
     }
 
     /**

@@ -133,4 +133,19 @@ public class StopQuizzCodeFragmentTest {
         assertNotNull(result);
         assertTrue(result.getBooleanExtra(StopQuizzAnswerFragment.EXTRA_VICTORY, false));
     }
+
+    @Test
+    public void aSecondPatternIsTypedIntoItsOwnBoxes() throws Exception {
+        openQuiz(ART);
+        CodeField field = activity.findViewById(R.id.stop_quizz_code_field);
+        field.setPattern("ART");
+        type("A");
+        assertEquals("A", field.getText());
+    }
+
+    @Test
+    public void aQuizWithoutAnswerIsClosed() throws Exception {
+        openQuiz("");
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -136,9 +136,8 @@ class GamePresenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
 
-            // This subscription is not added to compositeDisposable, so destroy does not stop
-            // image loading or its callbacks into the view.
-            downloadObservable.subscribe(MyObserver())
+            // Added to compositeDisposable, so destroy stops the callbacks into the view.
+            compositeDisposable.add(downloadObservable.subscribeWith(MyObserver()))
         }
     }
 
@@ -245,6 +244,11 @@ class GamePresenter
                             subscriber.onError(throwable)
                         }
                     }
+
+                    override fun onFailure(throwable: Throwable)
+                    {
+                        subscriber.onSuccess(Optional())
+                    }
                 })
             } catch (throwable: Throwable)
             {
@@ -289,13 +293,14 @@ class GamePresenter
             view.context()?.let { it ->
                 val disposable = downloadAsset(it, audioAsset)
                     .flatMap { getLoadSource(dataPersistence, audioAsset) }
-                    .subscribe { sourceDB ->
+                    .subscribe({ sourceDB ->
                         audioFilePath = sourceDB.filePath
                         // createMediaPlayer reads audioFilePath, so that field must be assigned on
                         // the line above before this subscription is made.
-                        val playerDisposable = createMediaPlayer(previousPosition).subscribe { mediaPlayer = it }
+                        val playerDisposable = createMediaPlayer(previousPosition).subscribe({ mediaPlayer = it },
+                            { Log.e("GamePresenter", it.message?: "") })
                         compositeDisposable.add(playerDisposable)
-                    }
+                    }, { Log.e("GamePresenter", it.message?: "") })
                 compositeDisposable.add(disposable)
             }
         }
@@ -305,15 +310,16 @@ class GamePresenter
     {
         return Observable.create{ subscriber: ObservableEmitter<MediaPlayer> ->
             val mediaPlayer = MediaPlayer()
-            // Disposing only stops playback. The emitter is not checked before onError or
-            // onComplete, so listener callbacks can still fire after dispose.
+            // Disposing only stops playback, with reset, which unlike stop is allowed in the error
+            // state. The emitter is not checked before onError or onComplete, so listener
+            // callbacks can still fire after dispose.
             subscriber.setDisposable(object : Disposable{
                 var disposed = false
                 override fun isDisposed(): Boolean {return disposed}
                 override fun dispose()
                 {
                     disposed = true
-                    mediaPlayer.stop()
+                    mediaPlayer.reset()
                 }
             })
             mediaPlayer.setOnErrorListener(object : MediaPlayer.OnErrorListener {
@@ -401,6 +407,11 @@ class GamePresenter
                     override fun onSuccessLoadSource(sourceDB: SourceDB)
                     {
                         subscriber.onSuccess(sourceDB)
+                    }
+
+                    override fun onFailure(throwable: Throwable)
+                    {
+                        subscriber.onError(throwable)
                     }
                 }
             )

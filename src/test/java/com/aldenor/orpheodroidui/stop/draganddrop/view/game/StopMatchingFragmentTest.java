@@ -23,6 +23,7 @@ import com.aldenor.orpheodroidui.stop.draganddrop.adapter.OptionsAdapter;
 import com.aldenor.orpheodroidui.stop.draganddrop.view_model.DragLocalState;
 import com.aldenor.orpheodroidui.stop.draganddrop.view_model.ImageAnswer;
 import com.aldenor.orpheodroidui.stop.draganddrop.view_model.ImageOption;
+import com.aldenor.orpheodroidui.stop.player.MediaTestSupport;
 import com.aldenor.orpheodroidui.stop.quizz.StopQuizzAnswerFragment;
 
 import org.junit.Rule;
@@ -34,10 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.simpleframework.xml.core.Persister;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
@@ -201,5 +206,22 @@ public class StopMatchingFragmentTest {
         assertEquals(Color.GREEN, borderColor(1));
         assertTrue(answer(1).getDetached());
         assertFalse(answer(2).getDetached());
+    }
+
+    @Test
+    public void aQuestionAudioThatCannotBeOpenedIsLoggedNotThrown() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        String ref = "<AssetRef id=\"matching_2_drag\" usage=\"matching_2_image_to_drag\"/>";
+        MediaTestSupport.loadTour(ref, ref + "<AssetRef id=\"m_audio\" usage=\"matching_question_audio\"/>",
+                "<Asset id=\"matching_2_drag\"", "<Asset id=\"m_audio\" type=\"matching_question_audio\">"
+                        + "<Source format=\"audio/wav\" uri=\"http://localhost:8080/audio.wav\" filesize=\"8044\"/></Asset>"
+                        + "<Asset id=\"matching_2_drag\"");
+        controller = Robolectric.buildActivity(StopActivity.class,
+                new Intent(context, StopActivity.class).putExtra("ARG_STOP_ID", "poi_matching")).setup();
+        awaitBoard();
+        await(() -> !errors.isEmpty() || !ShadowLog.getLogsForTag("GamePresenter").isEmpty());
+        RxJavaPlugins.reset();
+        assertEquals("[]", errors.toString());
     }
 }
