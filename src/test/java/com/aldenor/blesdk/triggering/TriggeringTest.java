@@ -63,15 +63,7 @@ public class TriggeringTest {
 
     @Test
     public void aTriggerOfAnotherTourIsFiltered() {
-        Trigger trigger = new Trigger();
-        trigger.setIdZone("zone2");
-        trigger.setConfigBeacons(List.of(new BeaconConfig("b2", -70, -85)));
-        trigger.setNbMinBeaconConsiderInRange(1);
-        trigger.setTriggerInAction("ENTERING");
-        trigger.setIdTours(List.of("tour9"));
-        HashMap<String, List<ScanTrigger>> mapping = new HashMap<>();
-        mapping.put("b2", Collections.singletonList(new ScanTrigger(trigger, List.of(new Beacon("b2")))));
-        Triggering filtered = new Triggering(RuntimeEnvironment.getApplication(), mapping);
+        Triggering filtered = triggeringForTour("tour9");
         for (int i = 0; i < 3; i++) {
             assertTrue(filtered.processBeacon("b2", -60, "tour1").isEmpty());
         }
@@ -80,18 +72,23 @@ public class TriggeringTest {
 
     @Test
     public void aTourWhoseIdOnlyContainsTheTriggersTourIsFiltered() {
+        Triggering filtered = triggeringForTour("1");
+        for (int i = 0; i < 3; i++) {
+            assertTrue(filtered.processBeacon("b2", -60, "12").isEmpty());
+        }
+        assertEquals(BleScan.ACTION.ENTERING_AREA, filtered.processBeacon("b2", -60, "1").get(0).action);
+    }
+
+    /** Beacon b2 entering zone2, a trigger kept to the given tour. */
+    private static Triggering triggeringForTour(String tourId) {
         Trigger trigger = new Trigger();
-        trigger.setIdZone("zone3");
-        trigger.setConfigBeacons(List.of(new BeaconConfig("b3", -70, -85)));
+        trigger.setIdZone("zone2");
+        trigger.setConfigBeacons(List.of(new BeaconConfig("b2", -70, -85)));
         trigger.setNbMinBeaconConsiderInRange(1);
         trigger.setTriggerInAction("ENTERING");
-        trigger.setIdTours(List.of("1"));
+        trigger.setIdTours(List.of(tourId));
         HashMap<String, List<ScanTrigger>> mapping = new HashMap<>();
-        mapping.put("b3", Collections.singletonList(new ScanTrigger(trigger, List.of(new Beacon("b3")))));
-        Triggering filtered = new Triggering(RuntimeEnvironment.getApplication(), mapping);
-        for (int i = 0; i < 3; i++) {
-            assertTrue(filtered.processBeacon("b3", -60, "12").isEmpty());
-        }
-        assertEquals(BleScan.ACTION.ENTERING_AREA, filtered.processBeacon("b3", -60, "1").get(0).action);
+        mapping.put("b2", Collections.singletonList(new ScanTrigger(trigger, List.of(new Beacon("b2")))));
+        return new Triggering(RuntimeEnvironment.getApplication(), mapping);
     }
 }
