@@ -2,7 +2,6 @@ package com.aldenor.orpheodroidcontroller.download.bg;
 
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 
 /**
  * class that holds all the infos in an Asset for DL state.
@@ -35,7 +34,7 @@ public class DownloadAsset implements Comparable<DownloadAsset>
         // The expected size is read from the first source only; it stays 0 when there are no
         // sources.
         if(asset != null && asset.getSourceList() != null && asset.getSourceList().size() > 0)
-        	this.totalFileSize = ((Source) asset.getSourceList().get(0)).getFilesize();
+        	this.totalFileSize = asset.getSourceList().get(0).getFilesize();
     }
 
     /**

@@ -131,7 +131,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer,Object>
 		{
 			// The asset is only peeked; downloadAsset removes it when done. Without removal the
 			// same asset is retried, for example after the no-connection wait.
-			DownloadAsset asset = (DownloadAsset) infoDownload.getAssetsToDownload().peek();
+			DownloadAsset asset = infoDownload.getAssetsToDownload().peek();
 			try
 			{
 				long startTimetemp2 = System.currentTimeMillis();
