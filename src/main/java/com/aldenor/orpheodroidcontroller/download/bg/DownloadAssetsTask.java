@@ -125,7 +125,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer,Object>
 		// Reset on each run so a connection problem is reported once per run, not once per retry.
 		internetConnectionProblemAnnouncedOnce = false; 		// reinit to allow showing once a message of connection problem.
 
-		long startTimetemp = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// ITERATES ASSETS
 		while (!infoDownload.getAssetsToDownload().isEmpty() && !cancel)
 		{
@@ -134,9 +134,9 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer,Object>
 			DownloadAsset asset = infoDownload.getAssetsToDownload().peek();
 			try
 			{
-				long startTimetemp2 = System.currentTimeMillis();
+				long assetStartTime = System.currentTimeMillis();
 				this.downloadAsset( applicationContext.get(), asset );
-				Log.d(TAG, "Time to DL one asset : "+(System.currentTimeMillis() - startTimetemp2)+ " ms for task "+taskId);
+				Log.d(TAG, "Time to DL one asset : "+(System.currentTimeMillis() - assetStartTime)+ " ms for task "+taskId);
 			}
 			catch ( InterruptedException e )
 			{
@@ -146,12 +146,12 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer,Object>
 
 		if(cancel)
 		{
-			Log.d(TAG, "Task canceled after "+(System.currentTimeMillis() - startTimetemp)+ " ms for task "+taskId);
+			Log.d(TAG, "Task canceled after "+(System.currentTimeMillis() - startTime)+ " ms for task "+taskId);
 			return false;
 		}
 		else
 		{
-			Log.d(TAG, "Time to DL all assets : "+(System.currentTimeMillis() - startTimetemp)+ " ms for task "+taskId);
+			Log.d(TAG, "Time to DL all assets : "+(System.currentTimeMillis() - startTime)+ " ms for task "+taskId);
 			return null;
 		}
 
