@@ -99,16 +99,16 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer,Object>
 	{
 		super.onPreExecute();
 		Log.d(TAG, "onPreExecute: "+taskId);
-		File dir = new File(destinationAssetsPath+"/" );
-		if(!dir.exists())
+		File assetsDir = new File(destinationAssetsPath+"/" );
+		if(!assetsDir.exists())
 		{
-			dir.mkdirs();
+			assetsDir.mkdirs();
 		}
 
-		File dir2 = new File(destinationZipsPath+"/" );
-		if(!dir2.exists())
+		File zipsDir = new File(destinationZipsPath+"/" );
+		if(!zipsDir.exists())
 		{
-			dir2.mkdirs();
+			zipsDir.mkdirs();
 		}
 	}
 
