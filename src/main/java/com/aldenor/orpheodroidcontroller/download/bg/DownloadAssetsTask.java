@@ -28,6 +28,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -325,7 +326,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer,Object>
 				response = client.execute(request);
 
 			    HttpEntity entity = response.getEntity();
-			    if(entity != null && response.getStatusLine().getStatusCode() == 200)
+			    if(entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			    {
 			    	    this.input = new BufferedInputStream(entity.getContent());
 						this.output = new FileOutputStream( file_path );
