@@ -14,6 +14,7 @@ import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidutils.slideshow.Image;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -108,7 +109,7 @@ public class TourMLManager {
     public Stop getStopByKeycode(Tour tour, int keycode) {
         if (tour == null) return null;
         for (Stop stop : tour.getStopList()) {
-            Integer stopKeycode = parseInt(getProperty(stop, java.util.Arrays.asList("keycode", "poi_keycode")));
+            Integer stopKeycode = parseInt(getProperty(stop, Arrays.asList("keycode", "poi_keycode")));
             if (stopKeycode != null && stopKeycode == keycode) return stop;
         }
         return null;
