@@ -134,7 +134,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public void resetScaleImage (int itemPosition) {
         if (imageViews != null && imageViews.length > itemPosition && imageViews[itemPosition] != null) {
 
-            ImageView imageView = (ImageView)imageViews[itemPosition];
+            ImageView imageView = imageViews[itemPosition];
             if(imageView instanceof PhotoView){
                 ((PhotoView) imageView).setScale(1);
                 ((PhotoView) imageView).setZoomable( getCount() == 1);
