@@ -66,8 +66,8 @@ public class ImageAdapter extends BaseAdapter {
 
         if (convertView == null) {
             layout = (RelativeLayout) mInflater.inflate(R.layout.image, parent, false);
-            image = (ImageView) layout.findViewById(R.id.image_imageview);
-            progressBar = (ProgressBar)layout.findViewById(R.id.image_progressbar);
+            image = layout.findViewById(R.id.image_imageview);
+            progressBar = layout.findViewById(R.id.image_progressbar);
             // The ImageView is cached under its id-keyed tag, so recycled layouts look up only
             // their progress bar.
             layout.setTag(R.id.image_imageview, image);
@@ -76,7 +76,7 @@ public class ImageAdapter extends BaseAdapter {
         } else {
             layout = (RelativeLayout) convertView;
             image = (ImageView) layout.getTag(R.id.image_imageview);
-            progressBar = (ProgressBar)layout.findViewById(R.id.image_progressbar);
+            progressBar = layout.findViewById(R.id.image_progressbar);
         }
 
 

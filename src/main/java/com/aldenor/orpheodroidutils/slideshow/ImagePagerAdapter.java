@@ -58,7 +58,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position){
         View imageLayout = LayoutInflater.from(container.getContext()).inflate(R.layout.image, container, false);
-        ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image_imageview);
+        ImageView imageView = imageLayout.findViewById(R.id.image_imageview);
 
         // Any value other than "fit", compared case-insensitively and including null, selects
         // center-crop.
@@ -87,7 +87,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         }
         ((PhotoView)imageView).getAttacher().setMaximumScale(5);
 
-        progressBar = (ProgressBar)imageLayout.findViewById(R.id.image_progressbar);
+        progressBar = imageLayout.findViewById(R.id.image_progressbar);
 
         if (bitmaps.get(position) != null) {
             progressBar.setVisibility(View.GONE);
