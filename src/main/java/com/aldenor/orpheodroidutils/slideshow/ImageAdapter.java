@@ -29,7 +29,7 @@ public class ImageAdapter extends BaseAdapter {
 	
 	private LayoutInflater mInflater;
     private List<Bitmap> bitmaps;
-    private android.widget.ImageView.ScaleType scaleType;
+    private ImageView.ScaleType scaleType;
     
     private ProgressBar progressBar;
     
