@@ -84,8 +84,8 @@ public class ImageAdapter extends BaseAdapter {
         
         // A blank 100x100 ARGB_8888 bitmap is the reference. A bitmap equal to it counts as not
         // yet loaded, so the progress bar stays visible.
-        Bitmap bit = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        if(!bitmaps.get(position).sameAs(bit)) {
+        Bitmap blankBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        if(!bitmaps.get(position).sameAs(blankBitmap)) {
 	       	Log.d("ImaAda-","Bitmap not default");
 	        progressBar.setVisibility(View.GONE);
         }
