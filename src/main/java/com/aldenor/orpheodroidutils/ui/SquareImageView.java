@@ -26,14 +26,14 @@ public class SquareImageView extends AppCompatImageView {
 		super(context, attrs);
 
 		// An autoSize of 0 or an absent autoSize means the side follows the height.
-		TypedArray imgview = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SquareImageView, 0, 0);
+		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SquareImageView, 0, 0);
 		try {
 
 			// Get parameters from XML
-			this.autoWidth = imgview.getInt(R.styleable.SquareImageView_autoSize, 0) == 0;
+			this.autoWidth = attributes.getInt(R.styleable.SquareImageView_autoSize, 0) == 0;
 
 		} finally {
-			imgview.recycle();
+			attributes.recycle();
 		}
 	}
 

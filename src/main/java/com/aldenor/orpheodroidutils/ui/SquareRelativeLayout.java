@@ -24,14 +24,14 @@ public class SquareRelativeLayout extends RelativeLayout {
 
         super(context, attrs);
 
-        TypedArray imgview = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SquareRelativeLayout, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SquareRelativeLayout, 0, 0);
 		try {
 
 			// Get parameters from XML
-			this.autoWidth = imgview.getInt(R.styleable.SquareRelativeLayout_autoSize, 0) == 0;
+			this.autoWidth = attributes.getInt(R.styleable.SquareRelativeLayout_autoSize, 0) == 0;
 
 		} finally {
-			imgview.recycle();
+			attributes.recycle();
 		}
 
 	}
