@@ -20,8 +20,8 @@ public class ImageViewPager extends ViewPager {
         super(context);
     }
 
-    public ImageViewPager(Context context, AttributeSet attAttributeSet){
-        super(context, attAttributeSet);
+    public ImageViewPager(Context context, AttributeSet attrs){
+        super(context, attrs);
     }
 
     @Override
