@@ -103,7 +103,7 @@ public class StopGeocachingFragment extends StopNextFragment {
         }
 
         // Apply text color from the stop properties.
-        Integer color = TourMLManager.getInstance().getColorProperty(mStop, "poi_next_text_color");
+        Integer color = TourMLManager.getInstance().getColorProperty(mStop, PROP_TEXT_COLOR);
         if(color != null) {
             distanceView.setTextColor(color);
         }
