@@ -145,14 +145,14 @@ public class StopKeyboardFragment extends StopFragment {
         View mKeyboardOKButton = view.findViewById(R.id.stop_keyboard_layout_keycode_ok);
         mKeyboardOKButton.setBackgroundColor(ThemeManager.getInstance().getColor("theme_keyboard_bg_color_ok_button", Color.TRANSPARENT));
 
-        int themeCodeBgColor = ThemeManager.getInstance().getColor("theme_keyboard_text_color_ok_button", Color.BLACK);
+        int themeOkTextColor = ThemeManager.getInstance().getColor("theme_keyboard_text_color_ok_button", Color.BLACK);
 
         // The text color and size only apply when the OK view is an OrpheoTextView; any other view
         // type just gets the background color.
         if (mKeyboardOKButton instanceof OrpheoTextView)
         {
             OrpheoTextView mOKTxt = (OrpheoTextView)mKeyboardOKButton;
-            mOKTxt.setTextColor(themeCodeBgColor);
+            mOKTxt.setTextColor(themeOkTextColor);
             mOKTxt.setTextSize(FontSize.H5);
         }
 
