@@ -17,6 +17,7 @@ import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.triggering.gps.GPSPosition;
 import com.aldenor.orpheodroidmodel.triggering.gps.GPSTrigger;
 import com.aldenor.orpheodroidui.OrpheoApplication;
+import com.aldenor.orpheodroidui.triggering.manager.GpsTriggeringManager;
 import com.aldenor.orpheodroidui.triggering.manager.IGpsTriggeringManager;
 import com.aldenor.orpheodroidui.triggering.service.TriggeringService;
 import com.aldenor.orpheodroidutils.Color;
@@ -126,7 +127,7 @@ public abstract class Marker extends AppCompatTextView implements ServiceConnect
 		TriggeringService.TriggeringBinder binder = (TriggeringService.TriggeringBinder) iBinder;
 		if(binder == null) return;
 		// Retrieve GPSTriggeringManager from TriggeringService
-		IGpsTriggeringManager manager = (IGpsTriggeringManager) binder.getTriggeringManager("MANAGER_TYPE_GPS");
+		IGpsTriggeringManager manager = (IGpsTriggeringManager) binder.getTriggeringManager(GpsTriggeringManager.MANAGER_TYPE_GPS);
 		if(manager == null)return;
 		// Find matching trigger
 		for(GPSTrigger t : manager.getTriggers()){
