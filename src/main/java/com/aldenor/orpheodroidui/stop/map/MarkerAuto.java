@@ -88,8 +88,8 @@ public class MarkerAuto extends Marker {
 		StateListDrawable drawable = (StateListDrawable)getBackground();
 		// Only the drawable of the current state is recoloured, so other selector states keep
 		// their own colours.
-		GradientDrawable pressedShape = (GradientDrawable)drawable.getCurrent();
-		pressedShape.setColor(color);
+		GradientDrawable currentShape = (GradientDrawable)drawable.getCurrent();
+		currentShape.setColor(color);
 		if(getBackground().getCurrent() instanceof GradientDrawable){
 			GradientDrawable shape = (GradientDrawable)getBackground().getCurrent();
 			int strokeWidth = (int) getResources().getDimension(R.dimen.map_marker_stroke_width);
