@@ -114,7 +114,7 @@ public class StopGridFragment extends BaseStopListFragment {
      */
     private int getItemsSize() {
         // Two items per row, rounded up: 5 items give 3 rows.
-        int rowCount = (int) Math.ceil(listAdapter.getItemCount() / 2f);
+        int rowCount = (int) Math.ceil(listAdapter.getItemCount() / (float) GRID_COLUMN_NUMBER);
         // With maxRowOnScreen 2 and 5 items the count is capped to 2, so the rows fill the layout
         // height.
         rowCount = rowCount > maxRowOnScreen ? maxRowOnScreen : rowCount;
