@@ -88,7 +88,7 @@ public class StopGeocachingFragment extends StopNextFragment {
         locationProviderClient = LocationServices.getFusedLocationProviderClient(view.getContext());
 
         // Set up view
-        distanceView = (OrpheoTextView) view.findViewById(R.id.stop_geocaching_distance);
+        distanceView = view.findViewById(R.id.stop_geocaching_distance);
         distanceView.setTextSize(FontSize.H6);
 
         // Read location of target POI

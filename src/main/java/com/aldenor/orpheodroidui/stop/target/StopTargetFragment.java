@@ -99,9 +99,9 @@ public class StopTargetFragment extends StopFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.stop_target, container, false);
-        txtNextButton = (OrpheoTextView) rootView.findViewById(R.id.stop_target_txt_next);
-        imgTarget = (ImageView) rootView.findViewById(R.id.stop_target_image);
-        txtDescription = (OrpheoTextView) rootView.findViewById(R.id.stop_target_txt_description);
+        txtNextButton = rootView.findViewById(R.id.stop_target_txt_next);
+        imgTarget = rootView.findViewById(R.id.stop_target_image);
+        txtDescription = rootView.findViewById(R.id.stop_target_txt_description);
         return rootView;
     }
 
@@ -261,7 +261,7 @@ public class StopTargetFragment extends StopFragment {
         if (getView() == null)
             return;
         mSurfaceView = new CameraPreviewSurface(getContext());
-        FrameLayout frame = (FrameLayout) getView().findViewById(R.id.stop_target_layout_preview_container);
+        FrameLayout frame = getView().findViewById(R.id.stop_target_layout_preview_container);
         frame.addView(mSurfaceView);
     }
 
