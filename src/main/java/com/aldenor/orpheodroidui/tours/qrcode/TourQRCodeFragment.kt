@@ -216,7 +216,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
 
         // True when no reader view existed yet, so the intro animation plays only on the first
         // inflation and not after a permission grant.
-        val hadView = qrCodeReaderView == null
+        val firstInflation = qrCodeReaderView == null
         // Initialize [QRCodeReaderView]
         val qrcodeView = layoutInflater.inflate(R.layout.qrcode_view, qrcodeLayout, true)
         qrCodeReaderView = qrcodeView.findViewById(R.id.qrcode_qrdecoderview)
@@ -227,7 +227,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
         animation.duration = 333
         animation.repeatCount = 7
         animation.repeatMode = Animation.REVERSE
-        if (hadView) {
+        if (firstInflation) {
             ivAnim.startAnimation(animation)
         }
 
