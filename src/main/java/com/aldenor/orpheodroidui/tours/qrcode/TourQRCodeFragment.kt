@@ -91,9 +91,9 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
         tourId = null
         // Invalid QR code
         if (contents == null || contents.isBlank()) {
-            val buttonText = TranslationManager.getInstance().getTranslationForDefaultLocale(context, "stop_qrcode_invalid_message")!!
+            val message = TranslationManager.getInstance().getTranslationForDefaultLocale(context, "stop_qrcode_invalid_message")!!
             // Show invalid QR code dialog
-            showInvalidQrCodeDialog(buttonText)
+            showInvalidQrCodeDialog(message)
             return
         }
 
@@ -124,8 +124,8 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
 
         if (tourId == null) {
             // No corresponding tour found, invalidate Qr Code.
-            val buttonText = TranslationManager.getInstance().getTranslationForDefaultLocale(context, "stop_qrcode_invalid_message")!!
-            showInvalidQrCodeDialog(buttonText)
+            val message = TranslationManager.getInstance().getTranslationForDefaultLocale(context, "stop_qrcode_invalid_message")!!
+            showInvalidQrCodeDialog(message)
         } else {
             val toursPresenter = TourPresenter()
 
@@ -238,18 +238,16 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
         qrCodeReaderView?.setBackCamera()
     }
 
-    private fun showInvalidQrCodeDialog(buttonText: String) {
+    private fun showInvalidQrCodeDialog(message: String) {
         // Avoid to show several alert dialog
         if (showInvalidQrCodeDialog || context == null) {
             return
         }
         showInvalidQrCodeDialog = true
         val title = TranslationManager.getInstance().getTranslationForDefaultLocale(context, "stop_qrcode_invalid_title")
-        // The message argument is the translated error text, even though the parameter is named
-        // buttonText.
         AlertDialog.Builder(context!!)
                 .setTitle(title)
-                .setMessage(buttonText)
+                .setMessage(message)
                 .setPositiveButton(getString(R.string.ui_ok), null)
                 .setOnDismissListener { showInvalidQrCodeDialog = false }
                 .show()
