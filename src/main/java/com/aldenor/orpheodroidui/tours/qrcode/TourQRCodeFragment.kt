@@ -36,7 +36,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
     /** Main layout. */
     private lateinit var qrcodeLayout: ViewGroup
     /** Set while an invalid QR code dialog is shown, to avoid showing several. */
-    private var showInvalidQrCodeDialog: Boolean = false
+    private var invalidQrCodeDialogShown: Boolean = false
     /** Set once the camera is refused, so resuming does not ask for it again. */
     private var cameraPermissionDenied: Boolean = false
 
@@ -158,7 +158,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
     private fun refresh() {
         // Resuming allows a new invalid-code dialog even if one from before the pause is still
         // open.
-        showInvalidQrCodeDialog = false
+        invalidQrCodeDialogShown = false
         if (hasCameraPermission()) {
             // Does nothing while the reader view is null, for example before permission was
             // granted.
@@ -240,16 +240,16 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
 
     private fun showInvalidQrCodeDialog(message: String) {
         // Avoid to show several alert dialog
-        if (showInvalidQrCodeDialog || context == null) {
+        if (invalidQrCodeDialogShown || context == null) {
             return
         }
-        showInvalidQrCodeDialog = true
+        invalidQrCodeDialogShown = true
         val title = TranslationManager.getInstance().getTranslationForDefaultLocale(context, "stop_qrcode_invalid_title")
         AlertDialog.Builder(context!!)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.ui_ok), null)
-                .setOnDismissListener { showInvalidQrCodeDialog = false }
+                .setOnDismissListener { invalidQrCodeDialogShown = false }
                 .show()
     }
 
