@@ -130,9 +130,9 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
             val toursPresenter = TourPresenter()
 
             // A corresponding tour is found, check qr code from arguments is corresponding.
-            if (arguments != null && arguments!!.containsKey("tour_qrcode")) {
+            if (arguments != null && arguments!!.containsKey(TourQRCodeActivity.EXTRA_TOUR_QRCODE)) {
                 // Tour can be unlock, check Qr Code corresponding
-                val tourQrcode = arguments!!.getString("tour_qrcode")
+                val tourQrcode = arguments!!.getString(TourQRCodeActivity.EXTRA_TOUR_QRCODE)
                 if (tourQrcode == contents) {
                     // The camera is stopped before the tour activity starts and this activity
                     // finishes.
