@@ -34,8 +34,8 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 				val stopId = intent.getStringExtra(BROADCAST_EXTRA_STOP_ID)
 				// With no stop loaded the id is empty, so any targeted broadcast with a non-empty
 				// id is ignored.
-				val locIntentStopId = stop?.id ?: ""
-				if (!stopId.equals(locIntentStopId, ignoreCase = true)) return
+				val currentStopId = stop?.id ?: ""
+				if (!stopId.equals(currentStopId, ignoreCase = true)) return
 			}
 
 			// Resume, pause and finish flags are checked independently, so one broadcast may
@@ -63,17 +63,17 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 
 		initNavigationView(R.id.navigation_view, R.id.drawer_layout)
 
-		val locIntentArgStopId = intent.extras?.getString("ARG_STOP_ID") ?: ""
+		val stopId = intent.extras?.getString("ARG_STOP_ID") ?: ""
 		// Without a stop id the screen stays empty: no fragment, no broadcast and no receiver
 		// registration.
-		if (locIntentArgStopId.isEmpty()) return
+		if (stopId.isEmpty()) return
 
 		isIntro = intent.getBooleanExtra(EXTRA_STOP_IS_INTRO, false)
 
 		setupScoreAction()
 
 		tour = TourMLManager.getInstance().currentTour
-		stop = TourMLManager.getInstance().getStopById(tour, locIntentArgStopId)
+		stop = TourMLManager.getInstance().getStopById(tour, stopId)
 
 		// After recreation the fragment manager restores the fragment, so a new one is only built
 		// on a fresh start.
