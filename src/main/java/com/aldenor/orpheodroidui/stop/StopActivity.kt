@@ -104,7 +104,7 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 		}
 
 		// Registered after the pause broadcast is sent, so this stop does not pause itself.
-		if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiverStop, IntentFilter(BROADCAST_ACTION_STOP), Context.RECEIVER_EXPORTED)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) registerReceiver(receiverStop, IntentFilter(BROADCAST_ACTION_STOP), Context.RECEIVER_EXPORTED)
 		else registerReceiver(receiverStop, IntentFilter(BROADCAST_ACTION_STOP))
 	}
 
