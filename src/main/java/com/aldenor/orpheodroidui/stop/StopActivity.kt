@@ -63,7 +63,7 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 
 		initNavigationView(R.id.navigation_view, R.id.drawer_layout)
 
-		val stopId = intent.extras?.getString("ARG_STOP_ID") ?: ""
+		val stopId = intent.extras?.getString(StopFragment.ARG_STOP_ID) ?: ""
 		// Without a stop id the screen stays empty: no fragment, no broadcast and no receiver
 		// registration.
 		if (stopId.isEmpty()) return

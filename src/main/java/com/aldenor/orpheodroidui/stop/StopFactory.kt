@@ -379,13 +379,13 @@ object StopFactory {
 
         // forceStopType is passed on as it is, even when null, so the target activity can resolve
         // the same view the intent was chosen for.
-        intent.putExtra("EXTRA_STOP_TYPE", forceStopType)
-        intent.putExtra("ARG_STOP_ID", stop.id)
+        intent.putExtra(StopActivity.EXTRA_STOP_TYPE, forceStopType)
+        intent.putExtra(StopFragment.ARG_STOP_ID, stop.id)
 
         if (stopView.equals("Poi VIDEO", true) || stopView.equals("Poi VIDEO 360", true)) {
             // Video and 360-video stops get the overlay theme. The target activity is expected to
             // read this extra before it sets its content.
-            intent.putExtra("EXTRA_ACTIVITY_THEME", R.style.AppThemeOverlay)
+            intent.putExtra(StopActivity.EXTRA_ACTIVITY_THEME, R.style.AppThemeOverlay)
         }
 
         return intent

@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager
 import com.aldenor.orpheodroidmodel.tourml.Stop
 import com.aldenor.orpheodroidmodel.tourml.Tour
+import com.aldenor.orpheodroidui.navigation.NavigationViewActivity
 import com.aldenor.orpheodroidui.scenarios.ScenarioManager
 
 class StopLauncher {
@@ -84,9 +85,9 @@ class StopLauncher {
             // A view named "Poi Inactive", in any letter case, blocks opening: no activity starts,
             // no broadcast is sent, and false is returned.
             if (poiView != null && poiView.equals("Poi Inactive", true)) return false
-            intent.putExtra("EXTRA_STOP_IS_INTRO", isIntro)
+            intent.putExtra(StopActivity.EXTRA_STOP_IS_INTRO, isIntro)
             // The default empty id passes "" along rather than leaving the extra absent.
-            intent.putExtra("NavigationViewActivity.EXTRA_RESTORE_TOUR_ID", tourIdToRestore)
+            intent.putExtra(NavigationViewActivity.EXTRA_RESTORE_TOUR_ID, tourIdToRestore)
             activity.startActivity(intent)
             // Under chaining, a stop opened from another StopActivity replaces it instead of
             // stacking on top. The non-short-circuit `and` also evaluates the type check, which
