@@ -37,7 +37,9 @@ import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.StopFactory;
+import com.aldenor.orpheodroidui.stop.html.StopHTMLFragment;
 import com.aldenor.orpheodroidui.stop.player.controller.IMediaPlayerController;
 import com.aldenor.orpheodroidui.stop.player.controller.MediaPlayerController;
 import com.aldenor.orpheodroidui.stop.player.synchro.RequestSynchroTaskThenPlay;
@@ -724,11 +726,11 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
         mFirebaseAnalytics.logEvent(getResources().getString(R.string.analytics_event_select_audiodescription), bundle);
 
         Intent intent = StopFactory.stopActivityIntent(getActivity(), mStop, "Poi HTML");
-        intent.putExtra("ARG_ENABLE_ACCESSIBILITY", enabledAccessibility);
-        intent.putExtra("ARG_HTML", mDescription);
-        intent.putExtra("ARG_TITLE", mStop.getTitle());
+        intent.putExtra(StopHTMLFragment.ARG_ENABLE_ACCESSIBILITY, enabledAccessibility);
+        intent.putExtra(StopHTMLFragment.ARG_HTML, mDescription);
+        intent.putExtra(StopHTMLFragment.ARG_TITLE, mStop.getTitle());
         // The description screen is asked not to pause the audio, so playback continues behind it.
-        intent.putExtra("EXTRA_STOP_PAUSE_AUDIO", false);
+        intent.putExtra(StopActivity.EXTRA_STOP_PAUSE_AUDIO, false);
         startActivity(intent);
     }
 

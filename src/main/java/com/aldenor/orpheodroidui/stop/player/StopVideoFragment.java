@@ -43,6 +43,7 @@ import com.aldenor.orpheodroidui.OrpheoTextView;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.navigation.IOrpheoActionBar;
 import com.aldenor.orpheodroidui.stop.StopFactory;
+import com.aldenor.orpheodroidui.stop.html.StopHTMLFragment;
 import com.aldenor.orpheodroidui.stop.player.controller.ExoMediaPlayerController;
 import com.aldenor.orpheodroidui.stop.player.controller.IMediaPlayerController;
 import com.aldenor.orpheodroidui.stop.player.controller.MediaPlayerController;
@@ -597,9 +598,9 @@ public class StopVideoFragment extends StopPlayerFragment
 
 
         Intent intent = StopFactory.stopActivityIntent(getActivity(), mStop, "Poi HTML");
-        intent.putExtra("ARG_ENABLE_ACCESSIBILITY", hasAccessibility);
-        intent.putExtra("ARG_HTML", mDescription);
-        intent.putExtra("ARG_TITLE", mStop.getTitle());
+        intent.putExtra(StopHTMLFragment.ARG_ENABLE_ACCESSIBILITY, hasAccessibility);
+        intent.putExtra(StopHTMLFragment.ARG_HTML, mDescription);
+        intent.putExtra(StopHTMLFragment.ARG_TITLE, mStop.getTitle());
 
         startActivity(intent);
     }

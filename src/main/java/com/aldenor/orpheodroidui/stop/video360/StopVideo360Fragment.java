@@ -30,6 +30,7 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopFactory;
+import com.aldenor.orpheodroidui.stop.html.StopHTMLFragment;
 import com.aldenor.orpheodroidui.stop.player.MediaController;
 import com.aldenor.orpheodroidui.stop.player.StopPlayerFragment;
 import com.aldenor.orpheodroidui.stop.player.controller.VrMediaPlayerController;
@@ -316,9 +317,9 @@ public class StopVideo360Fragment extends StopPlayerFragment {
                 getResources().getString(R.string.analytics_event_select_audiodescription), params);
 
         Intent intent = StopFactory.stopActivityIntent(getActivity(), mStop, "Poi HTML");
-        intent.putExtra("ARG_ENABLE_ACCESSIBILITY", withTranscription);
-        intent.putExtra("ARG_HTML", mDescription);
-        intent.putExtra("ARG_TITLE", mStop.getTitle());
+        intent.putExtra(StopHTMLFragment.ARG_ENABLE_ACCESSIBILITY, withTranscription);
+        intent.putExtra(StopHTMLFragment.ARG_HTML, mDescription);
+        intent.putExtra(StopHTMLFragment.ARG_TITLE, mStop.getTitle());
         startActivity(intent);
     }
 }
