@@ -90,9 +90,8 @@ class StopLauncher {
             intent.putExtra(NavigationViewActivity.EXTRA_RESTORE_TOUR_ID, tourIdToRestore)
             activity.startActivity(intent)
             // Under chaining, a stop opened from another StopActivity replaces it instead of
-            // stacking on top. The non-short-circuit `and` also evaluates the type check, which
-            // has no side effect.
-            if (ScenarioManager.hasChaining(tour) and ((activity is StopActivity))) {
+            // stacking on top.
+            if (ScenarioManager.hasChaining(tour) && activity is StopActivity) {
                 activity.finish()
             }
             // The broadcast goes out only after the launch was requested, so listeners never hear
