@@ -254,20 +254,20 @@ abstract class StopFragment : Fragment() {
         keycode = null
         val propertyList = mStop?.propertySet?.list
         if (propertyList != null) {
-            for (iter in propertyList) {
-                if (iter.name.equals("poi_display_keycode", ignoreCase = true)) {
+            for (property in propertyList) {
+                if (property.name.equals("poi_display_keycode", ignoreCase = true)) {
                     // Only the exact lowercase "true" turns this on, while the property names
                     // match case-insensitively.
-                    if (iter.property == "true") {
+                    if (property.property == "true") {
                         displayKeycodeBeforeTitle = true
                     }
                 }
-                if (iter.name.equals("keycode", ignoreCase = true)
-                    || iter.name.equals("poi_keycode", ignoreCase = true)
+                if (property.name.equals("keycode", ignoreCase = true)
+                    || property.name.equals("poi_keycode", ignoreCase = true)
                 ) {
                     // When both "keycode" and "poi_keycode" are present, the later one in the list
                     // wins.
-                    keycode = iter.property
+                    keycode = property.property
                 }
             }
         }
