@@ -337,7 +337,6 @@ public class StopVideoFragment extends StopPlayerFragment
         txtSubtitles.bringToFront();
         mediaController.bringToFront();
         // 4.2. Move the media controller to the right place if we overlap this one
-        final int finalScreenHeight1 = finalScreenHeight;
         // The controller's height is not known until it has been laid out, so the subtitle margin
         // is computed from a layout callback instead of here.
         mediaController.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -354,7 +353,7 @@ public class StopVideoFragment extends StopPlayerFragment
                 // Half of the vertical letterbox space, assuming the surface is centred: a 1080
                 // screen with a 900 high surface leaves 90 below it. A controller 120 high then
                 // overlaps by 30, and that becomes the subtitle bottom margin.
-                int diff = (finalScreenHeight1 - lpSurfaceView.height) / 2;
+                int diff = (finalScreenHeight - lpSurfaceView.height) / 2;
                 if (diff < mediaController.getHeight()) overlapDownSide = mediaController.getHeight() - diff;
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) txtSubtitles.getLayoutParams();
