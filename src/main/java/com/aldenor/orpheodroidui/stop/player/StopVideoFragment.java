@@ -558,8 +558,8 @@ public class StopVideoFragment extends StopPlayerFragment
 
         // Select the track matching the app language
         try {
-            Locale l = new Locale(((OrpheoApplication) getActivity().getApplication()).getLanguage().getLang());
-            mediaPlayerController.selectTrack(l);
+            Locale locale = new Locale(((OrpheoApplication) getActivity().getApplication()).getLanguage().getLang());
+            mediaPlayerController.selectTrack(locale);
         } catch (MissingResourceException ex) {
             ex.printStackTrace();
         }
