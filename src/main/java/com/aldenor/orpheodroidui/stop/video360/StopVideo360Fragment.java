@@ -138,8 +138,8 @@ public class StopVideo360Fragment extends StopPlayerFragment {
         // Restores the saved playback position, and the pause flag that the prepare callback reads
         // before auto-starting playback.
         if(inState != null){
-            long videoDuration = inState.getLong(STATE_PROGRESS_TIME);
-            mediaPlayerController.seekTo(videoDuration);
+            long progressTime = inState.getLong(STATE_PROGRESS_TIME);
+            mediaPlayerController.seekTo(progressTime);
 
             isPaused = inState.getBoolean(STATE_IS_PAUSED);
 
