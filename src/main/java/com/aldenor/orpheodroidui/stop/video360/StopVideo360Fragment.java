@@ -223,7 +223,7 @@ public class StopVideo360Fragment extends StopPlayerFragment {
         final RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(mediaController.getLayoutParams());
         layout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mediaController.setLayoutParams(layout);
-        mediaController.setDescriptionListener(viw -> onAudioDescriptionClicked());
+        mediaController.setDescriptionListener(v -> onAudioDescriptionClicked());
 
         // The controller starts hidden and shows on a tap on the video view.
         hideMediaController();
