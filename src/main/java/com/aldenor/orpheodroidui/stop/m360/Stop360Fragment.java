@@ -23,7 +23,6 @@ import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopFragment;
 
@@ -187,7 +186,7 @@ public class Stop360Fragment extends StopFragment {
 	private void launchPOI(Asset asset) {
 		// Only the first source of the asset is used; an empty source list would throw on get(0).
 		if(asset.getSourceList()!=null && asset.getSourceList().get(0)!=null)
-			dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+			dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB sourceDB) {
 					Log.d(getClass().getSimpleName(), "asset.getFilePath() "+sourceDB.getFilePath());
