@@ -125,8 +125,8 @@ public class DebugBleUbuduFragment extends StopFragment {
         // unavailable until then.
         Layout layout = console.getLayout();
         if(layout != null){
-            long scrollDelta = System.currentTimeMillis() - 0;
-            if(scrollDelta > TIME_DISABLE_AUTO_SCROLL_DOWN_WHEN_TOUCH_MS) {
+            long timeSinceLastTouch = System.currentTimeMillis() - 0;
+            if(timeSinceLastTouch > TIME_DISABLE_AUTO_SCROLL_DOWN_WHEN_TOUCH_MS) {
                 // The distance from the current bottom edge of the visible area to the bottom of
                 // the last line. A positive value means new text is hidden below, so the console
                 // scrolls just that far.
