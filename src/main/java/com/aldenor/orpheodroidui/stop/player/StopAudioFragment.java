@@ -609,8 +609,8 @@ public class StopAudioFragment extends StopPlayerFragment implements IMediaPlaye
         mViewPager.setCurrentItem(position);
 
         updateArrowsAndBubblesVisibility();
-        int savedPlayerPosition = position;
-        mViewPager.post(() -> onPageSelected(savedPlayerPosition));
+        int savedPagePosition = position;
+        mViewPager.post(() -> onPageSelected(savedPagePosition));
 
         if (shouldDisplaySlideInstructionImage()) {
             imgInstructionSlideWithin.setVisibility(View.VISIBLE);
