@@ -121,7 +121,7 @@ class GamePresenter
         // Audio setup, the question text and the image loading are started independently; images
         // may render before or after the audio starts.
         init(mStop, mTour, previousPosition)
-        keycode(mStop)
+        loadQuestion(mStop)
         loadImages(mStop, mTour)
     }
 
@@ -257,9 +257,9 @@ class GamePresenter
         }
     }
 
-    private fun keycode(mStop: Stop)
+    private fun loadQuestion(mStop: Stop)
     {
-        var questionKeycode = ""
+        var question = ""
         val propertySet = mStop.propertySet
         propertySet?.list?.let { listProperty ->
             for (property in listProperty)
@@ -268,11 +268,11 @@ class GamePresenter
                 {
                     // When the property is repeated, the last matching entry wins. When it is
                     // absent, the question is set to an empty string.
-                    questionKeycode = property.property
+                    question = property.property
                 }
             }
         }
-        view.setQuestion(questionKeycode)
+        view.setQuestion(question)
     }
 
     fun destroy()
