@@ -137,7 +137,7 @@ class GamePresenter
                 .subscribeOn(Schedulers.io())
 
             // Added to compositeDisposable, so destroy stops the callbacks into the view.
-            compositeDisposable.add(downloadObservable.subscribeWith(MyObserver()))
+            compositeDisposable.add(downloadObservable.subscribeWith(GameAssetObserver()))
         }
     }
 
@@ -423,7 +423,7 @@ class GamePresenter
         view.renderGame(gameAsset)
     }
 
-    inner class MyObserver :
+    inner class GameAssetObserver :
         DisposableSingleObserver<GameAsset>()
     {
         override fun onSuccess(gameAsset: GameAsset)
