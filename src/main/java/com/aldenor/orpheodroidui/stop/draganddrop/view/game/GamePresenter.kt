@@ -147,14 +147,14 @@ class GamePresenter
     private fun convertToGameAsset(downloadAssets : List<Pair<DownloadAsset, Optional<Bitmap>>>) : GameAsset
     {
         // Shuffling here only changes the order in which assets with the same slot are visited;
-        // the option order shown to the user comes from the second shuffle below.
+        // the answer order shown to the user comes from the second shuffle below.
         val downloadAssetsMixed = downloadAssets.shuffled()
 
-        val options = mutableListOf<AnswerImage>()
-        val choices = mutableListOf<TargetImage>()
+        val answers = mutableListOf<AnswerImage>()
+        val targets = mutableListOf<TargetImage>()
 
         // Asset usages are matched for slot numbers 1 to 4 only; a usage for a fifth pair is
-        // ignored. Choices come out ordered by slot because the outer loop runs over the slot
+        // ignored. Targets come out ordered by slot because the outer loop runs over the slot
         // number.
         for (i in 1..4)
         {
@@ -162,7 +162,7 @@ class GamePresenter
             {
                 if (assetBitmap.first.assetRef.usage.contains("matching_${i}_target_image"))
                 {
-                    choices.add(
+                    targets.add(
                         TargetImage(
                             assetBitmap.second.value,
                             i
@@ -174,7 +174,7 @@ class GamePresenter
                 // equal a target slot number and are always judged wrong.
                 if (assetBitmap.first.assetRef.usage.contains("matching_image${i}_without_matching"))
                 {
-                    options.add(
+                    answers.add(
                         AnswerImage(
                             assetBitmap.second.value,
                             assetBitmap.second.value,
@@ -190,7 +190,7 @@ class GamePresenter
                     // the drag image doubles as its own found image.
                     val found = downloadAssets.find { it.first.assetRef.usage == "matching_${i}_found_image" }
                     val bitmapFound = found?.second?.value ?: assetBitmap.second.value
-                    options.add(
+                    answers.add(
                         AnswerImage(
                             assetBitmap.second.value,
                             bitmapFound,
@@ -201,8 +201,8 @@ class GamePresenter
             }
         }
         return GameAsset(
-            choices,
-            options.shuffled()
+            targets,
+            answers.shuffled()
         )
     }
 
