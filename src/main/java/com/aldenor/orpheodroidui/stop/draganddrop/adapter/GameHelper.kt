@@ -21,13 +21,13 @@ class GameHelper {
 
         fun convertOptionState(rawOptionList: List<OptionRaw>, imageOptionList: List<ImageOption>, answerList: List<ImageAnswer>): List<ImageOption> {
             val newOptions = mutableListOf<ImageOption>()
-            for (optionColor in rawOptionList) {
+            for (rawOption in rawOptionList) {
                 // Every raw entry must match an existing option, or first throws. The matched
                 // options are changed in place.
-                val option = imageOptionList.first { it.answerIndex == optionColor.answerIndex }
-                option.isRight = optionColor.isRight
+                val option = imageOptionList.first { it.answerIndex == rawOption.answerIndex }
+                option.isRight = rawOption.isRight
                 // An unknown or null index leaves userAnswer null.
-                option.userAnswer = answerList.firstOrNull { it.optionIndex == optionColor.userAnswerIndex }
+                option.userAnswer = answerList.firstOrNull { it.optionIndex == rawOption.userAnswerIndex }
                 newOptions.add(option)
             }
             return newOptions
