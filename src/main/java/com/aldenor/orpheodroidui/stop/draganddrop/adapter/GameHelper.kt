@@ -9,12 +9,10 @@ class GameHelper {
         fun getOptionsState(optionsList: List<ImageOption>): ArrayList<OptionRaw> {
             return arrayListOf<OptionRaw>().apply {
                 this.addAll(optionsList.map {
-                    // A missing userAnswer gives a null index; answerIndex and isRight must be set
-                    // or this throws.
-                    return@map OptionRaw(it.answerIndex!!, it.userAnswer?.let {
+                    // A missing userAnswer gives a null index.
+                    return@map OptionRaw(it.answerIndex, it.userAnswer?.let {
                         it.optionIndex
-                        it.optionIndex
-                    }, it.isRight!!)
+                    }, it.isRight)
                 })
             }
         }
