@@ -74,13 +74,13 @@ class SourceDrag(view: View, val name: String, private val option:ImageAnswer, v
                     // shadow as it is.
                     val shadowBitmap = bitmap.copy(bitmap.config, false)
                     val dpValue = 130.0f
-                    val d = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    val shadowSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             dpValue, view.getResources().getDisplayMetrics())
                     // A bare sized view backs the shadow, giving a fixed 130dp square whatever the
                     // cell size. At density 2.0 this is 260 px.
                     val parent = View(view.context)
-                    parent.right = d.toInt()
-                    parent.bottom = d.toInt()
+                    parent.right = shadowSize.toInt()
+                    parent.bottom = shadowSize.toInt()
                     parent.background = BitmapDrawable(parent.resources, shadowBitmap)
                     // Drop targets read the option index from the clip text.
                     val clipBoardData = ClipData.newPlainText("index", this.option.optionIndex.toString())
