@@ -23,7 +23,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.OrpheoTextView;
@@ -312,7 +311,7 @@ public class StopQuizzAnswerFragment extends StopFragment {
                             Log.d(getClass().getSimpleName(), "Complete audio asset downlaod");
 
                             // Resolve the local path of the downloaded audio
-                            dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                            dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
                                 @Override
                                 public void onSuccessLoadSource(SourceDB source) {
                                     audioFilePath = source.getFilePath();
@@ -371,7 +370,7 @@ public class StopQuizzAnswerFragment extends StopFragment {
             return;
         }
 
-        dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+        dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
             @Override
             public void onSuccessLoadSource(SourceDB sourceDB) {
                 if (sourceDB == null) {

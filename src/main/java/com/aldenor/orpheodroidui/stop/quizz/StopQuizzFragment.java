@@ -22,7 +22,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.OrpheoTextView;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopFactory;
@@ -128,7 +127,7 @@ public abstract class StopQuizzFragment extends StopFragment {
             public void onDownloadedAsset(DownloadAsset asset) {
                 // Play the audio once
                 if (audioFilePath == null) {
-                    dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                    dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
                             audioFilePath = source.getFilePath();

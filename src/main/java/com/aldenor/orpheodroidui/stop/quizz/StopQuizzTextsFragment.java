@@ -21,7 +21,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.FontSize;
 import com.aldenor.orpheodroidui.OrpheoTextView;
 import com.aldenor.orpheodroidui.R;
@@ -149,7 +148,7 @@ public class StopQuizzTextsFragment extends StopQuizzFragment {
 	protected void initializeBitmap(Asset asset){
 		// Only the first source of the asset is read; an empty list would make get(0) throw.
 		if(asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
-			dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+			dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
 					if(source == null){

@@ -14,7 +14,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence
 import com.aldenor.orpheodroidmodel.SourceDB
 import com.aldenor.orpheodroidmodel.tourml.Asset
-import com.aldenor.orpheodroidmodel.tourml.Source
 import com.aldenor.orpheodroidmodel.tourml.Stop
 import com.aldenor.orpheodroidmodel.tourml.Tour
 import com.aldenor.orpheodroidui.exception.MediaPlayerException
@@ -220,7 +219,7 @@ class GamePresenter
                     return@create
                 }
 
-                dataPersistence.getSourceByUri((asset.sourceList[0] as Source).uri, object : PersistenceHandler()
+                dataPersistence.getSourceByUri(asset.sourceList[0].uri, object : PersistenceHandler()
                 {
                     override fun onSuccessLoadSource(sourceDB: SourceDB?)
                     {
@@ -402,7 +401,7 @@ class GamePresenter
     {
         return Single.create { subscriber: SingleEmitter<SourceDB> ->
             dataPersistence.getSourceByUri(
-                (asset.sourceList[0] as Source).uri,
+                asset.sourceList[0].uri,
                 object : PersistenceHandler() {
                     override fun onSuccessLoadSource(sourceDB: SourceDB)
                     {
