@@ -295,7 +295,7 @@ public class StopCardFragment extends StopAudioFragment
             // The same body font size and padding are used for the description and the audio
             // transcription, so both web views render alike.
             int fontSize = (int) FontSize.body1.getSize();
-            int webViewPadding = (int) getResources().getDimensionPixelSize(R.dimen.webviewPadding);
+            int webViewPadding = getResources().getDimensionPixelSize(R.dimen.webviewPadding);
 
             String finalText = StringFormat.embbedHTMLString(description, fontSize, webViewPadding, view.getContext());
 
@@ -320,7 +320,7 @@ public class StopCardFragment extends StopAudioFragment
             webViewAudioTranscription.setVisibility(View.GONE);
         }else {
             int fontSize = (int) FontSize.body1.getSize();
-            int webViewPadding = (int) getResources().getDimensionPixelSize(R.dimen.webviewPadding);
+            int webViewPadding = getResources().getDimensionPixelSize(R.dimen.webviewPadding);
 
             // mDescription is overwritten with the wrapped HTML, so later reads see the embedded
             // form rather than the raw text.
@@ -610,7 +610,7 @@ public class StopCardFragment extends StopAudioFragment
             // 0.75, and a gallery width of 1080 becomes a height of 810.
             Float defaultHWRatio = Float.valueOf(imagePagerAdapter.getBitmaps().get(0).getHeight()) / Float.valueOf(imagePagerAdapter.getBitmaps().get(0).getWidth());
             ViewGroup.LayoutParams galleryLayoutParams = stopAudioLayout.getLayoutParams();
-            Float finalGalleryHeight = Float.valueOf(defaultHWRatio) * Float.valueOf(stopAudioLayout.getWidth());
+            Float finalGalleryHeight = defaultHWRatio * Float.valueOf(stopAudioLayout.getWidth());
             galleryLayoutParams.height = finalGalleryHeight.intValue();
             stopAudioLayout.setLayoutParams(galleryLayoutParams);
         }else{
