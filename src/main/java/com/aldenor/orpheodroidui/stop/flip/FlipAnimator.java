@@ -35,7 +35,7 @@ public class FlipAnimator extends Animation {
     /**
      * Turns the other way round; the flip still goes from the first view to the second.
      */
-    public void reverse2() {
+    public void reverse() {
         forward = false;
     }
 

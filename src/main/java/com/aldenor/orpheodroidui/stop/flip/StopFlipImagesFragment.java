@@ -232,7 +232,7 @@ public class StopFlipImagesFragment extends StopGalleryFragment {
             public void onSwipeRight() {
                 // Init animation
                 FlipAnimator animation = new FlipAnimator(mFlipImage1, mFlipImage2, mFlipImage2.getWidth()/2, mFlipImage2.getHeight()/2);
-                animation.reverse2();
+                animation.reverse();
 
                 // Run animation.
                 layoutAnimation.startAnimation(animation);
@@ -254,7 +254,7 @@ public class StopFlipImagesFragment extends StopGalleryFragment {
             public void onSwipeRight() {
                 // Init animation
                 FlipAnimator animation = new FlipAnimator(mFlipImage2, mFlipImage1, mFlipImage1.getWidth()/2, mFlipImage1.getHeight()/2);
-                animation.reverse2();
+                animation.reverse();
 
                 // Run animation.
                 layoutAnimation.startAnimation(animation);
