@@ -155,7 +155,7 @@ public class StopHTMLFragment extends StopFragment {
         // Open links in external apps, enable JavaScript, disable built-in zoom controls and make the webview scrollbars float over the layout.
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView s, String link) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String link) {
                 // open links inside the browser
                 if (link.startsWith("http:") || link.startsWith("https:")) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
