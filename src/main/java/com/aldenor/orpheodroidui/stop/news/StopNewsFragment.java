@@ -207,8 +207,7 @@ public class StopNewsFragment extends StopFragment {
     private class BrowserWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean override = super.shouldOverrideUrlLoading(view, url);
-            return override;
+            return super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
