@@ -183,7 +183,7 @@ public class StopQuizzCodeFragment extends StopQuizzFragment {
                 TourMLManager.getInstance().getColorProperty(mStop, PROP_VALIDATE_TEXT_COLOR)
         );
 
-        validateButton.setOnClickListener(view1 -> {
+        validateButton.setOnClickListener(v -> {
             // Case is ignored, and getText includes the fixed special characters, so it lines up
             // with answerText as written.
             if (answerText.equalsIgnoreCase(inputField.getText())) {
